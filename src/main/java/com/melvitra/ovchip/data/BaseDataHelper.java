@@ -17,7 +17,12 @@ import java.util.Locale;
  */
 public class BaseDataHelper {
     public static final String ATTR_ACTION = "action";
-    public static final String URL_TRANSACTIONS = "https://www.ov-chipkaart.nl/mijnovchipkaart/reizenentransacties/mijnreizenentransacties/toonreizenentransacties/?taal=nl";
+    /**
+     * The card site. The system property ovchip.site points the app at another address, such as
+     * the site's stand-in on this machine.
+     */
+    public static final String SITE = System.getProperty("ovchip.site", "https://www.ov-chipkaart.nl/");
+    public static final String URL_TRANSACTIONS = SITE + "mijnovchipkaart/reizenentransacties/mijnreizenentransacties/toonreizenentransacties/?taal=nl";
     public static final String INPUT_EMPTY = "";
     private final Context context;
     public static final String TAG = "BaseDataHelper";

@@ -68,7 +68,7 @@ public class LoginHelper extends BaseDataHelper {
                 mPostData.put(POST_PASSWORD, user.getPassword());
 
                 String action = (String) loginParams[0];
-                String url = "https://www.ov-chipkaart.nl/" + action.replaceAll("../", "");
+                String url = SITE + action.replaceAll("../", "");
 
                 response = Jsoup.connect(url)
                         .method(Connection.Method.POST)

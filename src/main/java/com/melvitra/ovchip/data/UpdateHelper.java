@@ -38,7 +38,7 @@ import org.jsoup.select.Elements;
 public class UpdateHelper extends BaseDataHelper {
 
     public final static String TAG       = "UpdateHelper";
-    public final static String BASE_URL  = "https://www.ov-chipkaart.nl/";
+    public final static String BASE_URL  = SITE;
     public final static String POST_PERIOD_TYPE = "transactieTypes";
     public final static String POST_PERIOD_PERIOD = "periodes";
     public final static String POST_CARDNUMBER = "kaarten";
