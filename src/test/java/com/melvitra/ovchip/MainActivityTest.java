@@ -2,9 +2,7 @@ package com.melvitra.ovchip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -56,11 +54,8 @@ public class MainActivityTest {
         assertEquals("*0002", pager.getAdapter().getPageTitle(1));
 
         View page = pager.getChildAt(0);
-        StickyListHeadersListView list = (StickyListHeadersListView) page.findViewById(R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        final StickyListHeadersListView list = (StickyListHeadersListView) page.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("€ 12,50", ((TextView) page.findViewById(R.id.card_balance_amount)).getText().toString());
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(((DbItem) list.getAdapter().getItem(0)).getType() == DbItem.TYPE_MUTATION);

@@ -1,0 +1,72 @@
+package com.melvitra.ovchip;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.URI;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import standin.CardSite;
+import standin.ChargePoints;
+
+/**
+ * What the tests share: waiting for background work, the premium package, and the site stand-ins.
+ */
+public final class TestSupport {
+
+    /**
+     * Runs the main looper until the condition holds, while background threads (AsyncTasks,
+     * loaders) do their work; fails after ten seconds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    /**
+     * Installs the premium package with the app's own signature, as a user who bought it has.
+     */
+    public static void installPremium() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Signature signature = new Signature("0123456789abcdef");
+        for (String name : new String[]{"com.melvitra.ovchip", "com.melvitra.ovplus"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.signatures = new Signature[]{signature};
+            shadowOf(pm).installPackage(info);
+        }
+    }
+
+    /**
+     * Starts the card site's stand-in where the ovchip.site property points, and the charge-point
+     * stand-in, once for the whole run.
+     */
+    public static void startSites() throws IOException {
+        try {
+            CardSite.start(URI.create(System.getProperty("ovchip.site")).getPort(), Paths.get(CardSite.DEFAULT_DATA));
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test of this run
+        }
+        try {
+            ChargePoints.start(ChargePoints.DEFAULT_PORT, Paths.get(ChargePoints.DEFAULT_DATA));
+        } catch (BindException alreadyRunning) {
+            // started by an earlier test of this run
+        }
+    }
+}
