@@ -466,7 +466,7 @@ public final class CardSite {
     }
 
     /** Parses application/x-www-form-urlencoded text; a bad escape leaves the field out. */
-    private static Map<String, String> parseForm(String text) {
+    static Map<String, String> parseForm(String text) {
         Map<String, String> form = new HashMap<>();
         if (text == null || text.isEmpty()) {
             return form;
@@ -491,7 +491,7 @@ public final class CardSite {
         send(exchange, status, "text/plain; charset=UTF-8", text + "\n");
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
