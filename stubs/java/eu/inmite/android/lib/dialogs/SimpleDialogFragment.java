@@ -20,30 +20,29 @@ public class SimpleDialogFragment extends BaseDialogFragment {
 
     @Override
     protected Builder build(Builder builder) {
-        final Bundle args = getArguments();
+        Bundle args = getArguments();
         if (args.getInt(ARG_TITLE) != 0) builder.setTitle(args.getInt(ARG_TITLE));
         if (args.getInt(ARG_MESSAGE) != 0) builder.setMessage(args.getInt(ARG_MESSAGE));
         if (args.getInt(ARG_POSITIVE) != 0) {
-            builder.setPositiveButton(getString(args.getInt(ARG_POSITIVE)), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ISimpleDialogListener listener = getDialogListener();
-                    dismiss();
-                    if (listener != null) listener.onPositiveButtonClicked(args.getInt(ARG_REQUEST_CODE));
-                }
-            });
+            builder.setPositiveButton(getString(args.getInt(ARG_POSITIVE)), buttonListener(true));
         }
         if (args.getInt(ARG_NEGATIVE) != 0) {
-            builder.setNegativeButton(getString(args.getInt(ARG_NEGATIVE)), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ISimpleDialogListener listener = getDialogListener();
-                    dismiss();
-                    if (listener != null) listener.onNegativeButtonClicked(args.getInt(ARG_REQUEST_CODE));
-                }
-            });
+            builder.setNegativeButton(getString(args.getInt(ARG_NEGATIVE)), buttonListener(false));
         }
         return builder;
+    }
+
+    private View.OnClickListener buttonListener(final boolean positive) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ISimpleDialogListener listener = getDialogListener();
+                int requestCode = getArguments().getInt(ARG_REQUEST_CODE);
+                dismiss();
+                if (listener != null && positive) listener.onPositiveButtonClicked(requestCode);
+                if (listener != null && !positive) listener.onNegativeButtonClicked(requestCode);
+            }
+        };
     }
 
     private ISimpleDialogListener getDialogListener() {
