@@ -8,12 +8,19 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melvitra.ovchip.database.Card;
+import com.melvitra.ovchip.database.DatabaseHelper;
+import com.melvitra.ovchip.database.User;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import standin.CardSite;
@@ -67,6 +74,38 @@ public final class TestSupport {
             ChargePoints.start(ChargePoints.DEFAULT_PORT, Paths.get(ChargePoints.DEFAULT_DATA));
         } catch (BindException alreadyRunning) {
             // started by an earlier test of this run
+        }
+    }
+
+    /**
+     * Forgets ORMLite's shared helper that an earlier test left open (an activity it never
+     * destroyed still holds it), which would keep that test's database; the app then opens this
+     * test's own fresh database. Call it before a test that reads the database.
+     */
+    public static void freshDatabase() {
+        OpenHelperManager.setHelper(null);
+    }
+
+    /**
+     * Stores a card (and, the first time, its account) straight through the app's DAOs.
+     */
+    public static Card storeCard(String number, String name, int weight, String balance, Date lastUpdate) throws Exception {
+        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        try {
+            User user = helper.getUserDao().queryForId(1);
+            if (user == null) {
+                user = new User();
+                user.setUsername("reiziger");
+                user.setPassword("geheim123");
+                helper.getUserDao().create(user);
+            }
+            Card card = new Card().setCardnumber(number).setUser(user).setBalance(new BigDecimal(balance)).setLastUpdate(lastUpdate);
+            card.setName(name);
+            card.setWeight(weight);
+            helper.getCardDao().createOrUpdate(card);
+            return card;
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 }
