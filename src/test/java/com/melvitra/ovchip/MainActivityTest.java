@@ -13,11 +13,13 @@ import com.melvitra.ovchip.database.DatabaseHelper;
 import com.melvitra.ovchip.database.DbItem;
 import com.melvitra.ovchip.database.User;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -26,6 +28,11 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void freshDatabase() {
+        TestSupport.freshDatabase();
+    }
 
     @Test
     public void showsOnePagePerCardInWeightOrder() throws Exception {
@@ -47,7 +54,8 @@ public class MainActivityTest {
                 .setCompany("Kiosk").setAmount(new BigDecimal("20.00")));
         OpenHelperManager.releaseHelper();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.main_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Work", pager.getAdapter().getPageTitle(0));
@@ -59,5 +67,6 @@ public class MainActivityTest {
         assertEquals("€ 12,50", ((TextView) page.findViewById(R.id.card_balance_amount)).getText().toString());
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(((DbItem) list.getAdapter().getItem(0)).getType() == DbItem.TYPE_MUTATION);
+        controller.destroy();
     }
 }
