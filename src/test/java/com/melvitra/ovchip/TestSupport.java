@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -68,5 +70,13 @@ public final class TestSupport {
         } catch (BindException alreadyRunning) {
             // started by an earlier test of this run
         }
+    }
+
+    /**
+     * Forgets the database helper that an earlier test's screens may still hold (OpenHelperManager
+     * keeps it in a static field), so this test's app opens its own fresh database.
+     */
+    public static void freshDatabase() {
+        OpenHelperManager.setHelper(null);
     }
 }

@@ -1,0 +1,113 @@
+package com.melvitra.ovchip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.Window;
+import android.widget.ListView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melvitra.ovchip.data.UpdateHelper;
+import com.melvitra.ovchip.database.DatabaseHelper;
+import com.melvitra.ovchip.database.DbItem;
+import com.melvitra.ovchip.database.User;
+import com.melvitra.ovchip.fragments.ImportDataFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshDatabase();
+        TestSupport.startSites();
+    }
+
+    @Test
+    public void importLastYearFromMainScreen() throws Exception {
+        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        account(helper, "reiziger", "geheim123");
+        account(helper, "pendelaar", "trein2024");
+        account(helper, "onbekend", "fout");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_main_import);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment importDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ImportDataFragment.TAG);
+        ListView periods = (ListView) importDialog.getDialog().findViewById(R.id.list);
+        assertEquals(7, periods.getAdapter().getCount());
+        shadowOf(periods).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's network is mobile, not Wi-Fi: the import is confirmed first
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateHelper.PERIOD_YEAR_PAST, intent.getIntExtra(UpdateService.EXTRA_PERIOD, -1));
+        UpdateService service = Robolectric.buildService(UpdateService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowToast.showedToast("reiziger: " + activity.getString(R.string.update_success)));
+        assertTrue(ShadowToast.showedToast("pendelaar: " + activity.getString(R.string.update_success)));
+        assertTrue(ShadowToast.showedToast("onbekend: " + activity.getString(R.string.update_error_wrongpass)));
+        assertEquals(3, helper.getCardDao().countOf());
+
+        // every page of last year was read: the first card has a trip each week of that year
+        int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
+        long previous = new GregorianCalendar(lastYear, Calendar.JANUARY, 1).getTimeInMillis();
+        for (DbItem item : helper.getItemDao().queryBuilder().orderBy(DbItem.DATETIME, true)
+                .where().eq("card_id", "3528 0123 4567 8901").query()) {
+            long gap = item.getDateTime().getTime() - previous;
+            assertTrue(gap >= 0 && gap < 8 * DAY);
+            previous = item.getDateTime().getTime();
+        }
+        assertTrue(new GregorianCalendar(lastYear + 1, Calendar.JANUARY, 1).getTimeInMillis() - previous < 8 * DAY);
+        // each trip carries its check-out
+        for (DbItem item : helper.getItemDao().queryForAll()) {
+            if (item.getType() == DbItem.TYPE_TRIP) {
+                assertNotNull(item.getCheckinLocation());
+                assertNotNull(item.getCheckoutLocation());
+            }
+        }
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.main_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        StickyListHeadersListView list = (StickyListHeadersListView) pager.getChildAt(0).findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
+
+        long stored = helper.getItemDao().countOf();
+        service.onHandleIntent(intent);
+        assertEquals(stored, helper.getItemDao().countOf());
+        OpenHelperManager.releaseHelper();
+    }
+
+    private static void account(DatabaseHelper helper, String name, String password) throws Exception {
+        User user = new User();
+        user.setUsername(name);
+        user.setPassword(password);
+        helper.getUserDao().create(user);
+    }
+}
