@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melvitra.ovchip.database.DatabaseHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,10 +74,10 @@ public final class TestSupport {
     }
 
     /**
-     * Forgets the database helper that an earlier test's screens may still hold (OpenHelperManager
-     * keeps it in a static field), so this test's app opens its own fresh database.
+     * Points OpenHelperManager, which keeps its helper in a static field, at this test's own fresh
+     * database: an earlier test's screens and background work may still hold the old helper.
      */
     public static void freshDatabase() {
-        OpenHelperManager.setHelper(null);
+        OpenHelperManager.setHelper(new DatabaseHelper(RuntimeEnvironment.getApplication()));
     }
 }
