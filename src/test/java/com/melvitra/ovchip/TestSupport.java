@@ -78,12 +78,11 @@ public final class TestSupport {
     }
 
     /**
-     * Forgets ORMLite's shared helper that an earlier test left open (an activity it never
-     * destroyed still holds it), which would keep that test's database; the app then opens this
-     * test's own fresh database. Call it before a test that reads the database.
+     * Points OpenHelperManager, which keeps its helper in a static field, at this test's own fresh
+     * database: an earlier test's screens and background work may still hold the old helper.
      */
     public static void freshDatabase() {
-        OpenHelperManager.setHelper(null);
+        OpenHelperManager.setHelper(new DatabaseHelper(RuntimeEnvironment.getApplication()));
     }
 
     /**
