@@ -13,6 +13,7 @@ import com.melvitra.ovchip.database.DatabaseHelper;
 import com.melvitra.ovchip.database.DbItem;
 import com.melvitra.ovchip.database.User;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void freshDatabase() {
+        TestSupport.freshDatabase();
+    }
 
     @Test
     public void showsOnePagePerCardInWeightOrder() throws Exception {

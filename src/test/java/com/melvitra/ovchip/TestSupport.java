@@ -10,10 +10,18 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melvitra.ovchip.database.Card;
+import com.melvitra.ovchip.database.DatabaseHelper;
+import com.melvitra.ovchip.database.DbItem;
+import com.melvitra.ovchip.database.User;
+
 import java.io.IOException;
 import java.net.BindException;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import standin.CardSite;
@@ -67,6 +75,39 @@ public final class TestSupport {
             ChargePoints.start(ChargePoints.DEFAULT_PORT, Paths.get(ChargePoints.DEFAULT_DATA));
         } catch (BindException alreadyRunning) {
             // started by an earlier test of this run
+        }
+    }
+
+    /**
+     * ORMLite's OpenHelperManager keeps its helper in a static field, which outlives the test
+     * whose activities were not destroyed: close it, so this test opens its own fresh database.
+     * Call it first in each test (@Before).
+     */
+    public static void freshDatabase() {
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+        OpenHelperManager.setHelper(null);
+    }
+
+    /**
+     * Stores a card (balance 12,50, updated now) of a new user "reiziger", and the given items on
+     * it, straight through DatabaseHelper's DAOs, as an import would leave them.
+     */
+    public static Card storeCard(String number, int weight, DbItem... items) throws Exception {
+        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        try {
+            User user = new User();
+            user.setUsername("reiziger");
+            user.setPassword("geheim123");
+            helper.getUserDao().create(user);
+            Card card = new Card().setCardnumber(number).setUser(user).setBalance(new BigDecimal("12.50")).setLastUpdate(new Date());
+            card.setWeight(weight);
+            helper.getCardDao().create(card);
+            for (DbItem item : items) {
+                helper.getItemDao().create(item.setCard(card));
+            }
+            return card;
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 }
