@@ -125,7 +125,7 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
         // The flag is true here and false in restoreDatabase; it comes back as the backup argument
         // of onBackupResult.
         BackupDatabaseTask dbTask = new BackupDatabaseTask(this, true);
-        dbTask.execute();
+        dbTask.execute(getActivity().getDatabasePath("ovchip_db").getPath());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
             databaseHelper = null;
         }
         BackupDatabaseTask dbTask = new BackupDatabaseTask(this, false);
-        dbTask.execute();
+        dbTask.execute(getActivity().getDatabasePath("ovchip_db").getPath());
 
         // Result 999 is set as soon as the task is started, whether or not the restore later
         // succeeds.

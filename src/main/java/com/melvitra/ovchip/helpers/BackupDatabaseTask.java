@@ -30,15 +30,15 @@ public class BackupDatabaseTask extends AsyncTask<String, Void, Boolean> {
     }
 
     protected Boolean doInBackground(final String... args) {
-        return backup ? backupDatabase() : restoreDatabase();
+        return backup ? backupDatabase(args[0]) : restoreDatabase(args[0]);
     }
 
-    protected Boolean backupDatabase(){
+    protected Boolean backupDatabase(String databasePath){
 
         File sd = Environment.getDataDirectory();
 
         Boolean result = false;
-        File data = new File(sd+"/data/com.melvitra.ovchip/databases/ovchip_db");
+        File data = new File(databasePath);
         File exportDir = new File(Environment.getExternalStorageDirectory() + "/ovchipchecker", "");
         if (!exportDir.exists()){
             exportDir.mkdirs();
@@ -55,9 +55,9 @@ public class BackupDatabaseTask extends AsyncTask<String, Void, Boolean> {
         return result;
     }
 
-    protected Boolean restoreDatabase(){
+    protected Boolean restoreDatabase(String databasePath){
         Boolean result = false;
-        File data = new File(Environment.getDataDirectory()+"/data/com.melvitra.ovchip/databases/ovchip_db");
+        File data = new File(databasePath);
         File datafile = new File(Environment.getExternalStorageDirectory() + "/ovchipchecker/ovchip_db");
         try {
             copyFile(datafile, data);
