@@ -2,7 +2,6 @@ package com.melvitra.ovchip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,8 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
-
-import com.melvitra.ovchip.fragments.UpgradeDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,7 +61,7 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void withoutPremiumBackupAndRestoreOfferTheUpgrade() throws Exception {
+    public void withoutPremiumBackupAndRestoreOnlyTellSo() throws Exception {
         BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
         screen.findViewById(R.id.btn_backup).performClick();
         assertEquals("Only available in Plus", ShadowToast.getTextOfLatestToast());
@@ -72,9 +69,5 @@ public class BackupRestoreTest {
         screen.findViewById(R.id.btn_restore).performClick();
         assertEquals("Only available in Plus", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        screen.findViewById(R.id.btn_premium).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("dialog") instanceof UpgradeDialogFragment);
     }
 }

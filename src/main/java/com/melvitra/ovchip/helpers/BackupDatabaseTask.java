@@ -35,8 +35,6 @@ public class BackupDatabaseTask extends AsyncTask<String, Void, Boolean> {
 
     protected Boolean backupDatabase(String databasePath){
 
-        File sd = Environment.getDataDirectory();
-
         Boolean result = false;
         File data = new File(databasePath);
         File exportDir = new File(Environment.getExternalStorageDirectory() + "/ovchipchecker", "");
