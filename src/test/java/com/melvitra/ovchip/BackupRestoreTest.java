@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 public class BackupRestoreTest {
 
     @Before
-    public void freshDatabase() {
-        TestSupport.freshDatabase();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     @Test

@@ -35,8 +35,8 @@ import java.util.List;
 public class CardsTest {
 
     @Before
-    public void freshDatabase() {
-        TestSupport.freshDatabase();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     private MainActivity main;

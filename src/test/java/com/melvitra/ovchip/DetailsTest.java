@@ -40,8 +40,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class DetailsTest {
 
     @Before
-    public void freshDatabase() {
-        TestSupport.freshDatabase();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     static Date at(int day, int hour, int minute) {

@@ -25,8 +25,8 @@ import org.robolectric.fakes.RoboMenu;
 public class IntroductionTest {
 
     @Before
-    public void freshDatabase() {
-        TestSupport.freshDatabase();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     /**

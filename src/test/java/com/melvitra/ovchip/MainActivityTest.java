@@ -29,8 +29,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class MainActivityTest {
 
     @Before
-    public void freshDatabase() {
-        TestSupport.freshDatabase();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +18,7 @@ import com.melvitra.ovchip.database.DbItem;
 import com.melvitra.ovchip.database.User;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.math.BigDecimal;
 import java.net.URI;
@@ -79,13 +81,18 @@ public final class TestSupport {
     }
 
     /**
-     * ORMLite's OpenHelperManager keeps its helper in a static field, which outlives the test
-     * whose activities were not destroyed: close it, so this test opens its own fresh database.
+     * Robolectric gives each test a fresh application, but the statics of libraries outlive it:
+     * ORMLite's shared helper (still open on the last test's database while its activities were not
+     * destroyed) and LocalBroadcastManager's instance (still holding their receivers). Drops both,
+     * so this test opens its own fresh database and only its own screens hear its broadcasts.
      * Call it first in each test (@Before).
      */
-    public static void freshDatabase() {
+    public static void freshApp() throws ReflectiveOperationException {
         OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**

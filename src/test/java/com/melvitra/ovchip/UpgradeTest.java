@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UpgradeTest {
 
     @Before
-    public void freshDatabase() {
-        TestSupport.freshDatabase();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     @Test

@@ -1,0 +1,105 @@
+package com.melvitra.ovchip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.CheckBox;
+
+import com.melvitra.ovchip.data.UpdateResult;
+import com.melvitra.ovchip.database.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class RateTest {
+
+    private MainActivity main;
+
+    @Before
+    public void startMainScreen() throws Exception {
+        TestSupport.freshApp();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Ends an import the way UpdateService does, with one account's result, and returns the rate
+     * dialog if the main screen now offers it.
+     */
+    private Fragment importEnds(int resultCode) {
+        User user = new User();
+        user.setUsername("reiziger");
+        UpdateResult result = new UpdateResult();
+        result.setUser(user);
+        result.setResultCode(resultCode);
+        result.setMessage("done");
+        ArrayList<UpdateResult> results = new ArrayList<UpdateResult>();
+        results.add(result);
+        Intent done = new Intent(UpdateService.INTENT_UPDATE_COMPLETE).putExtra(UpdateService.BUNDLE_RESULT_CODE, resultCode)
+                .putParcelableArrayListExtra(UpdateService.BUNDLE_RESULTS, results);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(done);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("rate_dialog");
+    }
+
+    private SharedPreferences prefs() {
+        return main.getSharedPreferences(Statics.PREFS, 0);
+    }
+
+    @Test
+    public void yesAfterAnImportMarksRatedAndOpensTheMarket() {
+        importEnds(UpdateService.OK).getView().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs().getBoolean("hasRatedApp", false));
+        Intent market = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.melvitra.ovchip", market.getDataString());
+        assertNull(importEnds(UpdateService.OK));
+    }
+
+    @Test
+    public void withoutAMarketAppYesOpensTheWebPage() {
+        String page = "https://play.google.com/store/apps/details?id=com.melvitra.ovchip";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        shadowOf(main.getApplication()).checkActivities(true);
+
+        importEnds(UpdateService.OK).getView().findViewById(android.R.id.button1).performClick();
+        assertEquals(page, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void noMarksRatedUnlessRemindMeLaterIsTicked() {
+        assertNull(importEnds(UpdateService.ERROR_AUTH));
+
+        Fragment dialog = importEnds(UpdateService.OK);
+        ((CheckBox) dialog.getView().findViewById(R.id.dialog_remindmelater)).setChecked(true);
+        dialog.getView().findViewById(android.R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs().contains("hasRatedApp"));
+
+        importEnds(UpdateService.OK).getView().findViewById(android.R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs().getBoolean("hasRatedApp", false));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
