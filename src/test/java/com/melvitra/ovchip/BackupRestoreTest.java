@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,9 +33,7 @@ public class BackupRestoreTest {
         TestSupport.installPremium();
         TestSupport.storeCard("3528 0000 0000 0001", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(main));
-        shadowOf(main).clickMenuItem(R.id.menu_main_backup);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = TestSupport.clickMenu(main, R.id.menu_main_backup);
         BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class, intent).setup().get();
         TextView indicator = (TextView) screen.findViewById(R.id.backupIndicator);
         assertEquals("No backup available", indicator.getText().toString());
@@ -55,13 +52,13 @@ public class BackupRestoreTest {
 
         shadowOf(main).receiveResult(intent, 999, null);
         shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
-        assertEquals(1, pager.getAdapter().getCount());
-        assertEquals("*0001", pager.getAdapter().getPageTitle(0));
+        PagerAdapter pages = ((ViewPager) main.findViewById(R.id.main_pager)).getAdapter();
+        assertEquals(1, pages.getCount());
+        assertEquals("*0001", pages.getPageTitle(0));
     }
 
     @Test
-    public void withoutPremiumBackupAndRestoreOnlyTellSo() throws Exception {
+    public void withoutPremiumBackupAndRestoreOnlyTellSo() {
         BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
         screen.findViewById(R.id.btn_backup).performClick();
         assertEquals("Only available in Plus", ShadowToast.getTextOfLatestToast());

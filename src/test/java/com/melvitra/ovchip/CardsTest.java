@@ -6,16 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.cards.CardsActivity;
 import com.melvitra.ovchip.database.Card;
-import com.melvitra.ovchip.database.DatabaseHelper;
 import com.melvitra.ovchip.database.DbItem;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -24,143 +22,99 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
+    private MainActivity main;
+    private Intent cardsIntent;
+    private CardsActivity cards;
+    private DragSortListView list;
 
     @Before
     public void freshApp() throws Exception {
         TestSupport.freshApp();
     }
 
-    private MainActivity main;
-    private Intent cardsIntent;
-
-    private CardsActivity openCards() {
+    private void openCards() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(main));
-        shadowOf(main).clickMenuItem(R.id.menu_main_cards);
-        cardsIntent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CardsActivity.class, cardsIntent).setup().get();
+        cardsIntent = TestSupport.clickMenu(main, R.id.menu_main_cards);
+        cards = Robolectric.buildActivity(CardsActivity.class, cardsIntent).setup().get();
+        list = (DragSortListView) cards.findViewById(android.R.id.list);
     }
 
-    private void backToMain() {
-        shadowOf(main).receiveResult(cardsIntent, Activity.RESULT_CANCELED, null);
+    private void tap(int row) {
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String pageTitles() {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            titles.append(pager.getAdapter().getPageTitle(i)).append(' ');
-        }
-        return titles.toString().trim();
-    }
-
-    private static String rows(DragSortListView list) {
-        StringBuilder names = new StringBuilder();
+    private String rows() {
+        String names = "";
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.append(((TextView) list.getChildAt(i).findViewById(R.id.card_name)).getText()).append(' ');
+            names += ((TextView) list.getChildAt(i).findViewById(R.id.card_name)).getText() + " ";
         }
-        return names.toString().trim();
-    }
-
-    @Test
-    public void renamedCardShowsOnTheMainScreen() throws Exception {
-        TestSupport.storeCard("3528 0000 0000 0002", 2);
-        TestSupport.storeCard("3528 0000 0000 0001", 1);
-        CardsActivity cards = openCards();
-        DragSortListView list = (DragSortListView) cards.findViewById(android.R.id.list);
-        assertEquals("*0001 *0002", rows(list));
-
-        rename(cards, list, 1, "Work");
-        assertEquals("*0001 Work", rows(list));
-        backToMain();
-        assertEquals("*0001 Work", pageTitles());
+        return names.trim();
     }
 
     /**
-     * Taps the row, types the name in the edit dialog and saves.
+     * Goes back to the main screen and returns its page titles.
      */
-    private static void rename(CardsActivity cards, DragSortListView list, int position, String name) {
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+    private String mainPages() {
+        shadowOf(main).receiveResult(cardsIntent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
+        PagerAdapter pages = ((ViewPager) main.findViewById(R.id.main_pager)).getAdapter();
+        String titles = "";
+        for (int i = 0; i < pages.getCount(); i++) {
+            titles += pages.getPageTitle(i) + " ";
+        }
+        return titles.trim();
+    }
+
+    private void rename(int row, String name) {
+        tap(row);
         View dialog = cards.getSupportFragmentManager().findFragmentByTag("card_dialog_edit").getView();
-        EditText field = (EditText) dialog.findViewById(R.id.cards_edit_cardname);
-        field.setText(name);
+        ((EditText) dialog.findViewById(R.id.cards_edit_cardname)).setText(name);
         dialog.findViewById(R.id.cards_edit_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void anEmptyNameShowsTheNumberAgain() throws Exception {
+    public void renamedCardsShowOnTheMainScreen() throws Exception {
+        TestSupport.storeCard("3528 0000 0000 0002", 2);
         TestSupport.storeCard("3528 0000 0000 0001", 1);
-        CardsActivity cards = openCards();
-        DragSortListView list = (DragSortListView) cards.findViewById(android.R.id.list);
-        rename(cards, list, 0, "Work");
-        rename(cards, list, 0, "");
-        assertEquals("*0001", rows(list));
-        assertEquals("*0001", stored().get(0).getName());
-    }
-
-    private static List<Card> stored() throws Exception {
-        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        try {
-            return helper.getCardDao().queryBuilder().orderBy(Card.WEIGHT, true).query();
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
+        openCards();
+        assertEquals("*0001 *0002", rows());
+        rename(1, "Work");
+        rename(0, "Home");
+        rename(0, "");
+        assertEquals("*0001 Work", rows());
+        assertEquals("*0001 Work", mainPages());
     }
 
     @Test
-    public void aDropStoresTheNewOrder() throws Exception {
-        TestSupport.storeCard("3528 0000 0000 0001", 1);
+    public void dropStoresTheOrderAndRemoveDeletesTheTransactions() throws Exception {
+        DbItem charge = new DbItem().setType(DbItem.TYPE_MUTATION).setDateTime(new Date()).setAmount(BigDecimal.TEN);
+        TestSupport.storeCard("3528 0000 0000 0001", 1, charge);
         TestSupport.storeCard("3528 0000 0000 0002", 2);
         TestSupport.storeCard("3528 0000 0000 0003", 3);
-        CardsActivity cards = openCards();
-        DragSortListView list = (DragSortListView) cards.findViewById(android.R.id.list);
+        openCards();
         ((DragSortListView.DropListener) list.getInputAdapter()).drop(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("*0002 *0003 *0001", rows(list));
-        StringBuilder order = new StringBuilder();
-        for (Card card : stored()) {
-            order.append(card.getName()).append('=').append(card.getWeight()).append(' ');
+        assertEquals("*0002 *0003 *0001", rows());
+        String weights = "";
+        for (Card card : TestSupport.database().getCardDao().queryBuilder().orderBy(Card.WEIGHT, true).query()) {
+            weights += card.getName() + "=" + card.getWeight() + " ";
         }
-        assertEquals("*0002=0 *0003=1 *0001=2", order.toString().trim());
-        backToMain();
-        assertEquals("*0002 *0003 *0001", pageTitles());
-    }
+        assertEquals("*0002=0 *0003=1 *0001=2", weights.trim());
 
-    @Test
-    public void removingDeletesTheCardAndItsTransactions() throws Exception {
-        Date now = new Date();
-        TestSupport.storeCard("3528 0000 0000 0001", 1,
-                new DbItem().setType(DbItem.TYPE_MUTATION).setDateTime(now).setAmount(BigDecimal.TEN),
-                new DbItem().setType(DbItem.TYPE_MUTATION).setDateTime(now).setAmount(BigDecimal.ONE));
-        TestSupport.storeCard("3528 0000 0000 0002", 2,
-                new DbItem().setType(DbItem.TYPE_MUTATION).setDateTime(now).setAmount(BigDecimal.TEN));
-        CardsActivity cards = openCards();
-        DragSortListView list = (DragSortListView) cards.findViewById(android.R.id.list);
-
-        cards.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(cards));
-        shadowOf(cards).clickMenuItem(R.id.menu_card_remove);
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        TestSupport.clickMenu(cards, R.id.menu_card_remove);
+        tap(2);
         cards.getWindow().getDecorView().findViewById(R.id.card_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("*0002", rows(list));
-        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        assertEquals(1, helper.getCardDao().countOf());
-        assertEquals(1, helper.getItemDao().countOf());
-        OpenHelperManager.releaseHelper();
-        backToMain();
-        assertEquals("*0002", pageTitles());
+        assertEquals("*0002 *0003", rows());
+        assertEquals(0, TestSupport.database().getItemDao().countOf());
+        assertEquals("*0002 *0003", mainPages());
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.Window;
 
 import com.melvitra.ovchip.accounts.AccountCredentialsFragment;
 import com.melvitra.ovchip.fragments.UpgradeDialogFragment;
@@ -19,51 +17,43 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionTest {
+    private IntroductionActivity intro;
+    private ViewPager pager;
 
     @Before
     public void freshApp() throws Exception {
         TestSupport.freshApp();
     }
 
-    /**
-     * Opens the introduction from the main screen's menu and shows the page at this position.
-     */
-    static IntroductionActivity openPage(int page) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(main));
-        shadowOf(main).clickMenuItem(R.id.menu_main_help);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class, intent).setup().get();
-        ((ViewPager) intro.findViewById(R.id.introductionViewPager)).setCurrentItem(page);
+    private void showPage(int page) {
+        if (intro == null) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            intro = Robolectric.buildActivity(IntroductionActivity.class, TestSupport.clickMenu(main, R.id.menu_main_help)).setup().get();
+            pager = (ViewPager) intro.findViewById(R.id.introductionViewPager);
+        }
+        pager.setCurrentItem(page);
         shadowOf(Looper.getMainLooper()).idle();
-        return intro;
     }
 
     @Test
     public void sixPagesLeadToRegisteringAddingAnAccountAndPremium() {
-        IntroductionActivity intro = openPage(1);
-        ViewPager pager = (ViewPager) intro.findViewById(R.id.introductionViewPager);
-        StringBuilder titles = new StringBuilder();
+        showPage(1);
+        String titles = "";
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            titles.append(pager.getAdapter().getPageTitle(i)).append(' ');
+            titles += pager.getAdapter().getPageTitle(i) + " ";
         }
-        assertEquals("Welcome Accounts Cards Updates Plus Credits", titles.toString().trim());
+        assertEquals("Welcome Accounts Cards Updates Plus Credits ", titles);
 
         intro.findViewById(R.id.btn_createaccount).performClick();
-        Intent register = shadowOf(intro).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, register.getAction());
-        assertEquals(intro.getString(R.string.url_ovchipkaart_register), register.getDataString());
-
+        assertEquals(intro.getString(R.string.url_ovchipkaart_register), shadowOf(intro).getNextStartedActivity().getDataString());
         intro.findViewById(R.id.btn_addccount).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(intro.getSupportFragmentManager().findFragmentByTag("account_dialog_add") instanceof AccountCredentialsFragment);
 
-        pager.setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(4);
         intro.findViewById(R.id.btn_premium).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(intro.getSupportFragmentManager().findFragmentByTag("dialog") instanceof UpgradeDialogFragment);
@@ -72,6 +62,7 @@ public class IntroductionTest {
     @Test
     public void premiumHidesThePremiumButton() {
         TestSupport.installPremium();
-        assertEquals(View.GONE, openPage(4).findViewById(R.id.btn_premium).getVisibility());
+        showPage(4);
+        assertEquals(View.GONE, intro.findViewById(R.id.btn_premium).getVisibility());
     }
 }

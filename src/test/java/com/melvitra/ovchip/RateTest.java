@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.melvitra.ovchip.data.UpdateResult;
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateTest {
-
     private MainActivity main;
 
     @Before
@@ -39,37 +36,33 @@ public class RateTest {
     }
 
     /**
-     * Ends an import the way UpdateService does, with one account's result, and returns the rate
-     * dialog if the main screen now offers it.
+     * Ends an import as UpdateService does, with one account's result, and returns the rate
+     * dialog's view if the main screen now offers it.
      */
-    private Fragment importEnds(int resultCode) {
-        User user = new User();
-        user.setUsername("reiziger");
+    private View importEnds(int resultCode) {
         UpdateResult result = new UpdateResult();
-        result.setUser(user);
+        result.setUser(new User());
         result.setResultCode(resultCode);
-        result.setMessage("done");
         ArrayList<UpdateResult> results = new ArrayList<UpdateResult>();
         results.add(result);
-        Intent done = new Intent(UpdateService.INTENT_UPDATE_COMPLETE).putExtra(UpdateService.BUNDLE_RESULT_CODE, resultCode)
-                .putParcelableArrayListExtra(UpdateService.BUNDLE_RESULTS, results);
-        LocalBroadcastManager.getInstance(main).sendBroadcast(done);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(UpdateService.INTENT_UPDATE_COMPLETE)
+                .putExtra(UpdateService.BUNDLE_RESULT_CODE, resultCode).putParcelableArrayListExtra(UpdateService.BUNDLE_RESULTS, results));
         shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentByTag("rate_dialog");
+        return main.getSupportFragmentManager().findFragmentByTag("rate_dialog") == null ? null
+                : main.getSupportFragmentManager().findFragmentByTag("rate_dialog").getView();
     }
 
-    private SharedPreferences prefs() {
-        return main.getSharedPreferences(Statics.PREFS, 0);
+    private boolean rated() {
+        return main.getSharedPreferences(Statics.PREFS, 0).getBoolean("hasRatedApp", false);
     }
 
     @Test
     public void yesAfterAnImportMarksRatedAndOpensTheMarket() {
-        importEnds(UpdateService.OK).getView().findViewById(android.R.id.button1).performClick();
+        importEnds(UpdateService.OK).findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs().getBoolean("hasRatedApp", false));
+        assertTrue(rated());
         Intent market = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals("market://details?id=com.melvitra.ovchip", market.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.melvitra.ovchip", market.getAction() + " " + market.getDataString());
         assertNull(importEnds(UpdateService.OK));
     }
 
@@ -77,29 +70,27 @@ public class RateTest {
     public void withoutAMarketAppYesOpensTheWebPage() {
         String page = "https://play.google.com/store/apps/details?id=com.melvitra.ovchip";
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
         browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
         shadowOf(main.getApplication()).checkActivities(true);
 
-        importEnds(UpdateService.OK).getView().findViewById(android.R.id.button1).performClick();
+        importEnds(UpdateService.OK).findViewById(android.R.id.button1).performClick();
         assertEquals(page, shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void noMarksRatedUnlessRemindMeLaterIsTicked() {
         assertNull(importEnds(UpdateService.ERROR_AUTH));
-
-        Fragment dialog = importEnds(UpdateService.OK);
-        ((CheckBox) dialog.getView().findViewById(R.id.dialog_remindmelater)).setChecked(true);
-        dialog.getView().findViewById(android.R.id.button2).performClick();
+        View dialog = importEnds(UpdateService.OK);
+        ((CheckBox) dialog.findViewById(R.id.dialog_remindmelater)).setChecked(true);
+        dialog.findViewById(android.R.id.button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(prefs().contains("hasRatedApp"));
+        assertFalse(rated());
 
-        importEnds(UpdateService.OK).getView().findViewById(android.R.id.button2).performClick();
+        importEnds(UpdateService.OK).findViewById(android.R.id.button2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs().getBoolean("hasRatedApp", false));
+        assertTrue(rated());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

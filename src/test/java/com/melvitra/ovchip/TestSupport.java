@@ -3,13 +3,14 @@ package com.melvitra.ovchip;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-
-import org.robolectric.RuntimeEnvironment;
+import android.view.Window;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.database.Card;
@@ -17,10 +18,13 @@ import com.melvitra.ovchip.database.DatabaseHelper;
 import com.melvitra.ovchip.database.DbItem;
 import com.melvitra.ovchip.database.User;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.math.BigDecimal;
+import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.Date;
@@ -30,7 +34,8 @@ import standin.CardSite;
 import standin.ChargePoints;
 
 /**
- * What the tests share: waiting for background work, the premium package, and the site stand-ins.
+ * What the tests share: waiting for background work, the premium package, the site stand-ins, a
+ * fresh app and database for each test, stored cards, and menu clicks.
  */
 public final class TestSupport {
 
@@ -88,7 +93,7 @@ public final class TestSupport {
      * Call it first in each test (@Before).
      */
     public static void freshApp() throws ReflectiveOperationException {
-        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+        database().close();
         OpenHelperManager.setHelper(null);
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -96,25 +101,38 @@ public final class TestSupport {
     }
 
     /**
+     * The app's shared DatabaseHelper, to store or read rows as the app does; not released, since
+     * freshApp drops it before the next test.
+     */
+    public static DatabaseHelper database() {
+        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+    }
+
+    /**
      * Stores a card (balance 12,50, updated now) of a new user "reiziger", and the given items on
-     * it, straight through DatabaseHelper's DAOs, as an import would leave them.
+     * it, as an import would leave them.
      */
     public static Card storeCard(String number, int weight, DbItem... items) throws Exception {
-        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        try {
-            User user = new User();
-            user.setUsername("reiziger");
-            user.setPassword("geheim123");
-            helper.getUserDao().create(user);
-            Card card = new Card().setCardnumber(number).setUser(user).setBalance(new BigDecimal("12.50")).setLastUpdate(new Date());
-            card.setWeight(weight);
-            helper.getCardDao().create(card);
-            for (DbItem item : items) {
-                helper.getItemDao().create(item.setCard(card));
-            }
-            return card;
-        } finally {
-            OpenHelperManager.releaseHelper();
+        User user = new User();
+        user.setUsername("reiziger");
+        user.setPassword("geheim123");
+        database().getUserDao().create(user);
+        Card card = new Card().setCardnumber(number).setUser(user).setBalance(new BigDecimal("12.50")).setLastUpdate(new Date());
+        card.setWeight(weight);
+        database().getCardDao().create(card);
+        for (DbItem item : items) {
+            database().getItemDao().create(item.setCard(card));
         }
+        return card;
+    }
+
+    /**
+     * Builds the activity's ABS options menu, picks the item as a user would, and returns the
+     * activity that this started, if any.
+     */
+    public static Intent clickMenu(Activity activity, int id) {
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
+        shadowOf(activity).clickMenuItem(id);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }
