@@ -29,7 +29,7 @@ public class AlertsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshDatabase();
+        TestSupport.freshApp();
         TestSupport.startSites();
     }
 

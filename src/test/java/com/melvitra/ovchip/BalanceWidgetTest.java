@@ -23,8 +23,8 @@ import java.util.Date;
 public class BalanceWidgetTest {
 
     @Before
-    public void freshDatabase() {
-        TestSupport.freshDatabase();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     private static String text(View widget, int id) {

@@ -58,8 +58,8 @@ public class CardListWidgetTest {
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
 
     @Before
-    public void freshDatabase() {
-        TestSupport.freshDatabase();
+    public void freshApp() throws Exception {
+        TestSupport.freshApp();
     }
 
     /** Binds the service's factory for this widget, as the home screen does. */

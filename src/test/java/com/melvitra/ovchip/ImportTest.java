@@ -40,7 +40,7 @@ public class ImportTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshDatabase();
+        TestSupport.freshApp();
         TestSupport.startSites();
     }
 

@@ -3,19 +3,26 @@ package com.melvitra.ovchip;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Window;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.database.Card;
 import com.melvitra.ovchip.database.DatabaseHelper;
+import com.melvitra.ovchip.database.DbItem;
 import com.melvitra.ovchip.database.User;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.BindException;
 import java.net.URI;
@@ -27,7 +34,8 @@ import standin.CardSite;
 import standin.ChargePoints;
 
 /**
- * What the tests share: waiting for background work, the premium package, and the site stand-ins.
+ * What the tests share: waiting for background work, the premium package, the site stand-ins, a
+ * fresh app and database for each test, stored cards, and menu clicks.
  */
 public final class TestSupport {
 
@@ -78,33 +86,57 @@ public final class TestSupport {
     }
 
     /**
-     * Points OpenHelperManager, which keeps its helper in a static field, at this test's own fresh
-     * database: an earlier test's screens and background work may still hold the old helper.
+     * Robolectric gives each test a fresh application, but the statics of libraries outlive it:
+     * ORMLite's shared helper (still open on the last test's database while its screens and
+     * background work hold it) and LocalBroadcastManager's instance (still holding their
+     * receivers). Replaces both, so this test has its own fresh database and only its own screens
+     * hear its broadcasts. Call it first in each test (@Before).
      */
-    public static void freshDatabase() {
+    public static void freshApp() throws ReflectiveOperationException {
+        database().close();
         OpenHelperManager.setHelper(new DatabaseHelper(RuntimeEnvironment.getApplication()));
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**
-     * Stores a card (and, the first time, its account) straight through the app's DAOs.
+     * The app's shared DatabaseHelper, to store or read rows as the app does; not released, since
+     * freshApp replaces it before the next test.
      */
-    public static Card storeCard(String number, String name, int weight, String balance, Date lastUpdate) throws Exception {
-        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        try {
-            User user = helper.getUserDao().queryForId(1);
-            if (user == null) {
-                user = new User();
-                user.setUsername("reiziger");
-                user.setPassword("geheim123");
-                helper.getUserDao().create(user);
-            }
-            Card card = new Card().setCardnumber(number).setUser(user).setBalance(new BigDecimal(balance)).setLastUpdate(lastUpdate);
-            card.setName(name);
-            card.setWeight(weight);
-            helper.getCardDao().createOrUpdate(card);
-            return card;
-        } finally {
-            OpenHelperManager.releaseHelper();
+    public static DatabaseHelper database() {
+        return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+    }
+
+    /**
+     * Stores (or updates) a card of the user "reiziger", and the given items on it, as an import
+     * would leave them.
+     */
+    public static Card storeCard(String number, String name, int weight, String balance, Date lastUpdate, DbItem... items) throws Exception {
+        User user = database().getUserDao().queryForId(1);
+        if (user == null) {
+            user = new User();
+            user.setUsername("reiziger");
+            user.setPassword("geheim123");
+            database().getUserDao().create(user);
         }
+        Card card = new Card().setCardnumber(number).setUser(user).setBalance(new BigDecimal(balance)).setLastUpdate(lastUpdate);
+        card.setName(name);
+        card.setWeight(weight);
+        database().getCardDao().createOrUpdate(card);
+        for (DbItem item : items) {
+            database().getItemDao().create(item.setCard(card));
+        }
+        return card;
+    }
+
+    /**
+     * Builds the activity's ABS options menu, picks the item as a user would, and returns the
+     * activity that this started, if any.
+     */
+    public static Intent clickMenu(Activity activity, int id) {
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
+        shadowOf(activity).clickMenuItem(id);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -37,7 +37,7 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshDatabase();
+        TestSupport.freshApp();
         TestSupport.startSites();
     }
 
