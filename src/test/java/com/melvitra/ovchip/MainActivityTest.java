@@ -1,58 +1,53 @@
 package com.melvitra.ovchip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.database.Card;
-import com.melvitra.ovchip.database.DatabaseHelper;
 import com.melvitra.ovchip.database.DbItem;
-import com.melvitra.ovchip.database.User;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final long HOUR = 60 * 60 * 1000L;
 
     @Before
     public void freshApp() throws Exception {
         TestSupport.freshApp();
     }
 
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void showsOnePagePerCardInWeightOrder() throws Exception {
-        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        User user = new User();
-        user.setUsername("reiziger");
-        user.setPassword("geheim123");
-        helper.getUserDao().create(user);
-        Card second = new Card().setCardnumber("3528 0000 0000 0002").setUser(user).setBalance(new BigDecimal("3.20")).setLastUpdate(new Date());
-        second.setWeight(2);
-        Card first = new Card().setCardnumber("3528 0000 0000 0001").setUser(user).setBalance(new BigDecimal("12.50")).setLastUpdate(new Date());
-        first.setWeight(1);
-        first.setName("Work");
-        helper.getCardDao().create(second);
-        helper.getCardDao().create(first);
-        helper.getItemDao().create(new DbItem().setCard(first).setType(DbItem.TYPE_TRIP).setDateTime(new Date(1700000000000L))
-                .setCheckinDateTime(new Date(1700000000000L)).setCheckinLocation("Utrecht Centraal").setAmount(new BigDecimal("4.00")));
-        helper.getItemDao().create(new DbItem().setCard(first).setType(DbItem.TYPE_MUTATION).setDateTime(new Date(1700100000000L))
-                .setCompany("Kiosk").setAmount(new BigDecimal("20.00")));
-        OpenHelperManager.releaseHelper();
+        // 60 charges, 8 hours apart
+        DbItem[] charges = new DbItem[60];
+        for (int i = 0; i < charges.length; i++) {
+            charges[i] = new DbItem().setType(DbItem.TYPE_MUTATION).setDateTime(new Date(1700000000000L - i * 8 * HOUR))
+                    .setCompany("Kiosk " + i).setAmount(new BigDecimal("20.00"));
+        }
+        Card shielded = TestSupport.storeCard("3528 0000 0000 0002", null, 2, "0", new Date());
+        shielded.setBalanceHidden(true);
+        TestSupport.database().getCardDao().update(shielded);
+        TestSupport.storeCard("3528 0000 0000 0001", "Work", 1, "12.50", new Date(1700100000000L), charges);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -62,11 +57,32 @@ public class MainActivityTest {
         assertEquals("*0002", pager.getAdapter().getPageTitle(1));
 
         View page = pager.getChildAt(0);
-        final StickyListHeadersListView list = (StickyListHeadersListView) page.findViewById(R.id.list);
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals("€ 12,50", ((TextView) page.findViewById(R.id.card_balance_amount)).getText().toString());
-        assertEquals(2, list.getAdapter().getCount());
-        assertTrue(((DbItem) list.getAdapter().getItem(0)).getType() == DbItem.TYPE_MUTATION);
+        assertEquals("€ 12,50", text(page, R.id.card_balance_amount));
+        assertEquals("Last update: " + new SimpleDateFormat(Statics.SIMPLEDATEFORMAT).format(new Date(1700100000000L)),
+                text(page, R.id.card_details));
+        StickyListHeadersListView list = (StickyListHeadersListView) page.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 50);
+        assertEquals("Kiosk 0", ((DbItem) list.getAdapter().getItem(0)).getCompany());
+        // three rows a day share a date header
+        assertEquals(list.getAdapter().getHeaderId(0), list.getAdapter().getHeaderId(1));
+        assertNotEquals(list.getAdapter().getHeaderId(0), list.getAdapter().getHeaderId(3));
+        assertEquals(new SimpleDateFormat("EEEE d MMMM yyyy").format(new Date(1700000000000L)),
+                ((TextView) list.getAdapter().getHeaderView(0, null, list)).getText().toString());
+
+        // scrolling near the end loads the rest
+        list.setSelection(45);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 60);
+
+        pager.setCurrentItem(1);
+        TestSupport.waitFor(() -> pager.getChildCount() == 2);
+        assertEquals(activity.getString(R.string.card_balance_hidden), text(pager.getChildAt(1), R.id.card_balance_title));
         controller.destroy();
+    }
+
+    @Test
+    public void withoutCardsShowsTheEmptyState() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_nocards).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.main_cards).getVisibility());
     }
 }
