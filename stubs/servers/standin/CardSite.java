@@ -13,6 +13,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -163,9 +164,13 @@ public final class CardSite {
 
     /** Loads the data file and starts the server (port 0 picks a free port); the caller stops it. */
     public static HttpServer start(int port, Path dataFile) throws IOException {
-        CardSite site = new CardSite(dataFile);
+        return listen(port, new CardSite(dataFile)::handle);
+    }
+
+    /** Serves every path with the handler on the loopback address. */
+    static HttpServer listen(int port, HttpHandler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", site::handle);
+        server.createContext("/", handler);
         server.start();
         return server;
     }
