@@ -11,8 +11,6 @@ import android.content.Intent;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.data.UpdateHelper;
-import com.melvitra.ovchip.database.DatabaseHelper;
-import com.melvitra.ovchip.database.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +37,7 @@ public class AlertsTest {
         app.getSharedPreferences(Statics.PREFS, 0).edit().putBoolean("alertlowbalance", true)
                 .putString("alertlowbalance_amount", "5").putBoolean("alertmissingcheckout", true)
                 .putBoolean("alertautocharge", true).commit();
-        DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-        User user = new User();
-        user.setUsername("pendelaar");
-        user.setPassword("trein2024");
-        helper.getUserDao().create(user);
-        OpenHelperManager.releaseHelper();
+        TestSupport.storeAccount("pendelaar", "trein2024");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);
 

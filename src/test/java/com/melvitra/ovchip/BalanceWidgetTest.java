@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +26,6 @@ public class BalanceWidgetTest {
         TestSupport.freshApp();
     }
 
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void premiumShowsFirstCardAndRedrawsOnDataUpdated() throws Exception {
@@ -37,7 +33,7 @@ public class BalanceWidgetTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(Widget.class, R.layout.widget_2x1);
-        assertEquals(app.getString(R.string.widget_updatefirst), text(widgets.getViewFor(id), R.id.widget_lastupdate));
+        assertEquals(app.getString(R.string.widget_updatefirst), TestSupport.text(widgets.getViewFor(id), R.id.widget_lastupdate));
 
         TestSupport.storeCard("3528 0000 0000 0002", null, 2, "3.20", new Date(1700000000000L));
         TestSupport.storeCard("3528 0000 0000 0001", "Work", 1, "12.50", new Date(1700100000000L));
@@ -45,9 +41,9 @@ public class BalanceWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         View widget = widgets.getViewFor(id);
-        assertEquals("€ 12,50", text(widget, R.id.widget_saldo));
+        assertEquals("€ 12,50", TestSupport.text(widget, R.id.widget_saldo));
         assertEquals(new java.text.SimpleDateFormat("dd/MM, HH:mm").format(new Date(1700100000000L)),
-                text(widget, R.id.widget_lastupdate));
+                TestSupport.text(widget, R.id.widget_lastupdate));
     }
 
     @Test
@@ -56,7 +52,7 @@ public class BalanceWidgetTest {
         TestSupport.storeCard("3528 0000 0000 0001", "Work", 1, "12.50", new Date());
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         View widget = widgets.getViewFor(widgets.createWidget(Widget.class, R.layout.widget_2x1));
-        assertEquals(app.getString(R.string.widget_notavailable), text(widget, R.id.widget_saldo));
-        assertEquals(app.getString(R.string.widget_onlyforplus), text(widget, R.id.widget_lastupdate));
+        assertEquals(app.getString(R.string.widget_notavailable), TestSupport.text(widget, R.id.widget_saldo));
+        assertEquals(app.getString(R.string.widget_onlyforplus), TestSupport.text(widget, R.id.widget_lastupdate));
     }
 }

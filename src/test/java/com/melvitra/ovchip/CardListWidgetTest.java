@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
-import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.database.DatabaseHelper;
@@ -97,9 +96,6 @@ public class CardListWidgetTest {
         list.layout(0, 0, 480, 800);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void listsCardsInWeightOrderAndRowOpensItsPage() throws Exception {
@@ -114,11 +110,11 @@ public class CardListWidgetTest {
         show(list, factory);
         assertEquals(2, list.getChildCount());
         View first = list.getChildAt(0);
-        assertEquals("Work", text(first, R.id.card_number));
-        assertEquals("€ 12,50", text(first, R.id.card_balance));
+        assertEquals("Work", TestSupport.text(first, R.id.card_number));
+        assertEquals("€ 12,50", TestSupport.text(first, R.id.card_balance));
         assertEquals(new SimpleDateFormat("dd/MM/yyyy, HH:mm", Locale.ENGLISH).format(new Date(1700100000000L)),
-                text(first, R.id.card_lastupdate));
-        assertEquals("*0002", text(list.getChildAt(1), R.id.card_number));
+                TestSupport.text(first, R.id.card_lastupdate));
+        assertEquals("*0002", TestSupport.text(list.getChildAt(1), R.id.card_number));
 
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -150,8 +146,8 @@ public class CardListWidgetTest {
         OpenHelperManager.releaseHelper();
         factory.onDataSetChanged();
         assertEquals(2, factory.getCount());
-        assertEquals("New", text(factory.getViewAt(0).apply(app, null), R.id.card_number));
-        assertEquals("€ 10,00", text(factory.getViewAt(1).apply(app, null), R.id.card_balance));
+        assertEquals("New", TestSupport.text(factory.getViewAt(0).apply(app, null), R.id.card_number));
+        assertEquals("€ 10,00", TestSupport.text(factory.getViewAt(1).apply(app, null), R.id.card_balance));
     }
 
     @Test
@@ -159,7 +155,7 @@ public class CardListWidgetTest {
         TestSupport.storeCard("3528 0000 0000 0001", "Work", 1, "12.50", new Date());
         ShadowAppWidgetManager widgets = shadowOf(manager);
         int id = widgets.createWidget(CardListWidget.class, R.layout.widget_cardlist);
-        assertEquals(app.getString(R.string.widget_list_onlyplus), text(widgets.getViewFor(id), android.R.id.empty));
+        assertEquals(app.getString(R.string.widget_list_onlyplus), TestSupport.text(widgets.getViewFor(id), android.R.id.empty));
         assertEquals(0, factory(id).getCount());
     }
 }

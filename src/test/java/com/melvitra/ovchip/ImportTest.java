@@ -16,7 +16,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.data.UpdateHelper;
 import com.melvitra.ovchip.database.DatabaseHelper;
 import com.melvitra.ovchip.database.DbItem;
-import com.melvitra.ovchip.database.User;
 import com.melvitra.ovchip.fragments.ImportDataFragment;
 
 import org.junit.Before;
@@ -47,9 +46,9 @@ public class ImportTest {
     @Test
     public void importLastYearFromMainScreen() throws Exception {
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
-        account(helper, "reiziger", "geheim123");
-        account(helper, "pendelaar", "trein2024");
-        account(helper, "onbekend", "fout");
+        TestSupport.storeAccount("reiziger", "geheim123");
+        TestSupport.storeAccount("pendelaar", "trein2024");
+        TestSupport.storeAccount("onbekend", "fout");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
@@ -105,12 +104,5 @@ public class ImportTest {
         service.onHandleIntent(intent);
         assertEquals(stored, helper.getItemDao().countOf());
         OpenHelperManager.releaseHelper();
-    }
-
-    private static void account(DatabaseHelper helper, String name, String password) throws Exception {
-        User user = new User();
-        user.setUsername(name);
-        user.setPassword(password);
-        helper.getUserDao().create(user);
     }
 }

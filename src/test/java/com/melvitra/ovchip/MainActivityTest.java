@@ -32,9 +32,6 @@ public class MainActivityTest {
         TestSupport.freshApp();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void showsOnePagePerCardInWeightOrder() throws Exception {
@@ -57,9 +54,9 @@ public class MainActivityTest {
         assertEquals("*0002", pager.getAdapter().getPageTitle(1));
 
         View page = pager.getChildAt(0);
-        assertEquals("€ 12,50", text(page, R.id.card_balance_amount));
+        assertEquals("€ 12,50", TestSupport.text(page, R.id.card_balance_amount));
         assertEquals("Last update: " + new SimpleDateFormat(Statics.SIMPLEDATEFORMAT).format(new Date(1700100000000L)),
-                text(page, R.id.card_details));
+                TestSupport.text(page, R.id.card_details));
         StickyListHeadersListView list = (StickyListHeadersListView) page.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 50);
         assertEquals("Kiosk 0", ((DbItem) list.getAdapter().getItem(0)).getCompany());
@@ -75,7 +72,7 @@ public class MainActivityTest {
 
         pager.setCurrentItem(1);
         TestSupport.waitFor(() -> pager.getChildCount() == 2);
-        assertEquals(activity.getString(R.string.card_balance_hidden), text(pager.getChildAt(1), R.id.card_balance_title));
+        assertEquals(activity.getString(R.string.card_balance_hidden), TestSupport.text(pager.getChildAt(1), R.id.card_balance_title));
         controller.destroy();
     }
 

@@ -10,7 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.database.Card;
@@ -115,10 +117,7 @@ public final class TestSupport {
     public static Card storeCard(String number, String name, int weight, String balance, Date lastUpdate, DbItem... items) throws Exception {
         User user = database().getUserDao().queryForId(1);
         if (user == null) {
-            user = new User();
-            user.setUsername("reiziger");
-            user.setPassword("geheim123");
-            database().getUserDao().create(user);
+            user = storeAccount("reiziger", "geheim123");
         }
         Card card = new Card().setCardnumber(number).setUser(user).setBalance(new BigDecimal(balance)).setLastUpdate(lastUpdate);
         card.setName(name);
@@ -128,6 +127,24 @@ public final class TestSupport {
             database().getItemDao().create(item.setCard(card));
         }
         return card;
+    }
+
+    /**
+     * Stores an account as the account screen saves it.
+     */
+    public static User storeAccount(String username, String password) throws Exception {
+        User user = new User();
+        user.setUsername(username);
+        user.setPassword(password);
+        database().getUserDao().create(user);
+        return user;
+    }
+
+    /**
+     * The text of the TextView with this id inside the view.
+     */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /**

@@ -130,10 +130,7 @@ public class AccountsTest {
     }
 
     private static void account(DatabaseHelper helper, String name, String... cardNumbers) throws Exception {
-        User user = new User();
-        user.setUsername(name);
-        user.setPassword("geheim");
-        helper.getUserDao().create(user);
+        User user = TestSupport.storeAccount(name, "geheim");
         for (String number : cardNumbers) {
             Card card = new Card().setCardnumber(number).setUser(user).setLastUpdate(new Date());
             helper.getCardDao().create(card);
