@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -49,6 +50,8 @@ public class ImportTest {
         TestSupport.storeAccount("reiziger", "geheim123");
         TestSupport.storeAccount("pendelaar", "trein2024");
         TestSupport.storeAccount("onbekend", "fout");
+        // imported before, without rows: its page is open while the import runs
+        TestSupport.storeCard("3528 0123 4567 8901", null, 0, "0", new Date());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
@@ -97,6 +100,7 @@ public class ImportTest {
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.main_pager);
         assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("€ 12,50", TestSupport.text(pager.getChildAt(0), R.id.card_balance_amount));
         StickyListHeadersListView list = (StickyListHeadersListView) pager.getChildAt(0).findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
 

@@ -277,17 +277,15 @@ public class CardManagerFragment extends SherlockFragment implements AdapterView
         }
 
         /**
-         * Moves the card and rewrites the weight of every row between the two positions so it
-         * equals its new index. For example, a drop from 1 to 4 shifts cards 2–4 up to 1–3 and
-         * stores weights 1, 2, 3, 4 for rows 1–4. Rows outside that range keep their weights.
+         * Moves the card and rewrites the weight of every row so it equals its new index. For
+         * example, a drop from 1 to 4 shifts cards 2–4 up to 1–3 and stores weights 0, 1, 2, …
+         * for all rows, also those that came with an import's weight 50.
          */
         public void drop( int from, int to) {
             Card card = getItem(from);
             remove(card);
             insert(card, to);
-            int min = Math.min(from, to);
-            int max = Math.max(from, to);
-            for( int i = min; i <= max; i++ ){
+            for( int i = 0; i < getCount(); i++ ){
                 try {
                     card = getItem(i);
                     card.setWeight(i);

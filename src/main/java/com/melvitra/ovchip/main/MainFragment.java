@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,13 +53,17 @@ public class MainFragment extends SherlockFragment {
 
     /**
      * Reads the cards again and rebuilds every page, for instance after an import or after cards
-     * were renamed, reordered or removed.
+     * were renamed, reordered or removed. A new adapter holds no saved page states, so each page
+     * reads its own card and rows afresh; the card that was open stays open.
      */
     public void reloadCards() {
+        String open = cards.isEmpty() ? null : cards.get(pager.getCurrentItem()).getCardnumber();
         loadCards();
         if (adapter != null) {
-            adapter.notifyDataSetChanged();
+            adapter = new CardPagerAdapter(getChildFragmentManager());
+            pager.setAdapter(adapter);
             indicator.notifyDataSetChanged();
+            showCard(open);
             showCardsOrEmptyState();
         }
     }
@@ -134,14 +137,6 @@ public class MainFragment extends SherlockFragment {
         @Override
         public CharSequence getPageTitle(int position) {
             return cards.get(position).getName();
-        }
-
-        /**
-         * Every page is built again when the cards are reloaded.
-         */
-        @Override
-        public int getItemPosition(Object object) {
-            return PagerAdapter.POSITION_NONE;
         }
     }
 }
