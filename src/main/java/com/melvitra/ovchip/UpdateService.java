@@ -160,8 +160,8 @@ public class UpdateService extends IntentService implements
             Crashlytics.setInt("num_useraccounts", users.size());
             Crashlytics.setInt("num_useraccounts_parsed", 0);
             UpdateResult updateResult;
-            // The overall result code stays OK even when single users fail. Per-user outcomes
-            // travel in the BUNDLE_RESULTS list.
+            // The overall result code stays OK even when single users fail, unless the connection
+            // is lost. Per-user outcomes travel in the BUNDLE_RESULTS list.
             for (User user : users) {
                 updateResult = new UpdateResult();
                 updateResult.setUser(user);
@@ -170,7 +170,8 @@ public class UpdateService extends IntentService implements
                     updateResult.setResultCode(OK);
                     updateResult.setMessage(getString(R.string.update_success));
                 } catch (NoConnectivityException e) {
-                    // Connection lost, stop updating the remaining users
+                    // Connection lost: report it and stop updating the remaining users
+                    resultCode = ERROR_CONNECTIVITY;
                     break;
                 } catch (NoUserCredentialsException e) {
                     updateResult.setResultCode(ERROR_AUTH);
@@ -649,7 +650,7 @@ public class UpdateService extends IntentService implements
                 boolean cardsWithLowBalanceFound = false;
                 Dao<Card, String> cdao = getHelper().getCardDao();
                 List<Card> cardList = new ArrayList<>();
-                for (Card card1 : cards) {
+                for (Card card1 : cdao.queryForAll()) {
                     if (card1.getBalance().compareTo(alertLowBalanceAmount) == 1) {
                         card1.setLowBalanceAlerted(false);
                     } else {
@@ -769,10 +770,10 @@ public class UpdateService extends IntentService implements
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // With flags 0, an existing matching PendingIntent is returned unchanged and keeps its
-        // original extras. Intent matching ignores extras.
+        // Intent matching ignores extras, so FLAG_UPDATE_CURRENT gives an existing matching
+        // PendingIntent this intent's extras.
         PendingIntent pi = PendingIntent.getActivity(context, 0,
-                i, 0);
+                i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification(icon, tickerText, when);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.melvitra.ovchip.data.UpdateHelper;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -59,6 +61,25 @@ public class AlertsTest {
         manager.cancelAll();
         runUpdate();
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void lowBalanceAlertBeforeJellyBean() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(Statics.PREFS, 0).edit().putBoolean("alertlowbalance", true)
+                .putString("alertlowbalance_amount", "5").commit();
+        TestSupport.storeAccount("pendelaar", "trein2024");
+        TestSupport.installPremium();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+        try {
+            runUpdate();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        // card *4321: 3,20 is under the threshold
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals("Card *4321 has a low balance", notification.tickerText.toString());
     }
 
     private static void runUpdate() {

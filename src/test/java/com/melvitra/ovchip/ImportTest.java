@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -13,9 +16,11 @@ import android.view.Window;
 import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melvitra.ovchip.data.BaseDataHelper;
 import com.melvitra.ovchip.data.UpdateHelper;
 import com.melvitra.ovchip.database.DatabaseHelper;
 import com.melvitra.ovchip.database.DbItem;
+import com.melvitra.ovchip.database.User;
 import com.melvitra.ovchip.fragments.ImportDataFragment;
 
 import org.junit.Before;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -53,6 +59,10 @@ public class ImportTest {
         // imported before, without rows: its page is open while the import runs
         TestSupport.storeCard("3528 0123 4567 8901", null, 0, "0", new Date());
 
+        // a device without Wi-Fi: the import is confirmed first
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_main_import);
@@ -62,7 +72,6 @@ public class ImportTest {
         assertEquals(7, periods.getAdapter().getCount());
         shadowOf(periods).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
-        // Robolectric's network is mobile, not Wi-Fi: the import is confirmed first
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -108,5 +117,48 @@ public class ImportTest {
         service.onHandleIntent(intent);
         assertEquals(stored, helper.getItemDao().countOf());
         OpenHelperManager.releaseHelper();
+    }
+
+    @Test
+    public void connectionLostDuringImportIsReported() throws Exception {
+        TestSupport.storeAccount("reiziger", "geheim123");
+        TestSupport.storeAccount("pendelaar", "trein2024");
+        // connected for the service's check and the first login only
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(new NetworkInfo(connectivity.getActiveNetworkInfo()) {
+            int checks;
+
+            @Override
+            public boolean isAvailable() {
+                return true;
+            }
+
+            @Override
+            public boolean isConnected() {
+                return ++checks <= 2;
+            }
+        });
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateService.class);
+        Robolectric.buildService(UpdateService.class, intent).create().get().onHandleIntent(intent);
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent result = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(UpdateService.ERROR_CONNECTIVITY, result.getIntExtra(UpdateService.BUNDLE_RESULT_CODE, 0));
+        assertEquals(1, result.getParcelableArrayListExtra(UpdateService.BUNDLE_RESULTS).size());
+    }
+
+    @Test
+    public void secondUpdateReadsEveryCardAndATimeWithoutMinutesKeepsTheDate() throws Exception {
+        DatabaseHelper helper = TestSupport.database();
+        User user = TestSupport.storeAccount("reiziger", "geheim123");
+        UpdateHelper updateHelper = new UpdateHelper(RuntimeEnvironment.getApplication(), UpdateHelper.PERIOD_LIMIT_10, null, helper);
+        updateHelper.update(user);
+        helper.getItemDao().deleteBuilder().delete();
+
+        updateHelper.update(user);
+        // the shielded second card too
+        assertTrue(helper.getItemDao().queryBuilder().where().eq("card_id", "3528 9876 5432 1098").countOf() > 0);
+        // a time without minutes keeps the date
+        assertEquals(new GregorianCalendar(2015, Calendar.MARCH, 5).getTime(), BaseDataHelper.parseStringToDate("05-03-2015", "14"));
     }
 }

@@ -3,6 +3,8 @@ package com.melvitra.ovchip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -41,7 +43,7 @@ public class MainActivityTest {
             charges[i] = new DbItem().setType(DbItem.TYPE_MUTATION).setDateTime(new Date(1700000000000L - i * 8 * HOUR))
                     .setCompany("Kiosk " + i).setAmount(new BigDecimal("20.00"));
         }
-        Card shielded = TestSupport.storeCard("3528 0000 0000 0002", null, 2, "0", new Date());
+        Card shielded = TestSupport.storeCard("3528 0000 0000 0002", null, 2, "0", null);
         shielded.setBalanceHidden(true);
         TestSupport.database().getCardDao().update(shielded);
         TestSupport.storeCard("3528 0000 0000 0001", "Work", 1, "12.50", new Date(1700100000000L), charges);
@@ -73,6 +75,11 @@ public class MainActivityTest {
         pager.setCurrentItem(1);
         TestSupport.waitFor(() -> pager.getChildCount() == 2);
         assertEquals(activity.getString(R.string.card_balance_hidden), TestSupport.text(pager.getChildAt(1), R.id.card_balance_title));
+
+        // leaving the app parcels the pages' cards, the shielded one without a last update
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        state.writeToParcel(Parcel.obtain(), 0);
         controller.destroy();
     }
 

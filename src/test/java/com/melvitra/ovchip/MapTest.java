@@ -1,6 +1,8 @@
 package com.melvitra.ovchip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +81,9 @@ public class MapTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         fix(activity, 52.3786, 4.9003);
-        TestSupport.waitFor(() -> map.getOverlays().size() == 2);
+        TestSupport.waitFor(() -> ((Itemizer) map.getOverlays().get(0)).size() == 3);
         assertEquals(new GeoPoint(52378600, 4900300), map.getMapCenter());
-        assertEquals(3, ((Itemizer) map.getOverlays().get(1)).size());
+        assertEquals(1, map.getOverlays().size());
     }
 
     @Test
@@ -90,10 +92,16 @@ public class MapTest {
         final MapView map = mapOf(activity);
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        assertNotNull(menu.findItem(R.id.menu_refresh).getActionView());
 
         fix(activity, 52.0894, 5.1100);
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.error_connection_title), ShadowToast.getTextOfLatestToast());
+        // the refresh spinner stops
+        assertNull(menu.findItem(R.id.menu_refresh).getActionView());
         assertEquals(new GeoPoint(52089400, 5110000), map.getMapCenter());
         assertTrue(map.getOverlays().isEmpty());
     }

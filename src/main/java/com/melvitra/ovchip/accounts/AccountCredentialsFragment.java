@@ -150,9 +150,16 @@ public class AccountCredentialsFragment extends SherlockDialogFragment implement
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A check that onStop dropped while it ran (the spinner still shows) runs again.
+		if (progressBar.getVisibility() == View.VISIBLE) checkUserCredentials();
+	}
+
+	@Override
 	public void onStop() {
 		// Destroying the loader on stop means a check still running delivers no result to this
-		// dialog.
+		// dialog; onStart runs it again.
 		getActivity().getSupportLoaderManager().destroyLoader(0);
 		super.onStop();
 	}
@@ -176,6 +183,11 @@ public class AccountCredentialsFragment extends SherlockDialogFragment implement
 			progressBar.setVisibility(View.INVISIBLE);
 			
 			Toast.makeText(getActivity(), R.string.settings_account_validation_failed, Toast.LENGTH_SHORT).show();
+			// The edited account, shared with the list, gets its stored password back.
+			try {
+				if (!newUser) getHelper().getUserDao().refresh(user);
+			} catch (SQLException ignored) {
+			}
 		}
 		
 	}

@@ -57,7 +57,8 @@ public class CardEditFragment extends SherlockDialogFragment implements
 
         } catch (SQLException e) {
             Toast.makeText(getActivity(), R.string.cards_error_edit, Toast.LENGTH_SHORT).show();
-            getDialog().cancel();
+            // The dialog does not exist yet in onCreate; the fragment is removed instead.
+            dismiss();
         }
 
     }
@@ -72,7 +73,7 @@ public class CardEditFragment extends SherlockDialogFragment implements
         et = (EditText) view.findViewById(R.id.cards_edit_cardname);
         // A name equal to the public card number counts as "no custom name": the field stays empty
         // and the number shows as the hint.
-        if( et != null ){
+        if( et != null && card != null ){
             String userCardname = card.getName();
             String publicCardnumber = card.getPublicCardNumber();
             if(!userCardname.equals(publicCardnumber)){

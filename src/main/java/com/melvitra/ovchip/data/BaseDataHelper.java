@@ -82,8 +82,8 @@ public class BaseDataHelper {
         try{
             hour = Integer.parseInt(timeString.split(":")[0]);
             min = Integer.parseInt(timeString.split(":")[1]);
-        } catch (NumberFormatException ex){
-            //Keep the date without setting a time.
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex){
+            //Keep the date without setting a time, also when the time has no minutes.
             return d.getTime();
         }
 

@@ -81,6 +81,8 @@ public class UpdateHelper extends BaseDataHelper {
 
         ResetFailedException exception = null;
         ArrayList<String> cards = getCards(user);
+        // Only this update's cards count as parsed.
+        mParsedCards.clear();
 
         if (cards != null) {
             switchPeriod(user, fetchMode);
@@ -96,6 +98,7 @@ public class UpdateHelper extends BaseDataHelper {
             } catch (ResetFailedException e) {
                 // With a single card, its rows are already saved and no card switch follows, so a
                 // failed reset is ignored.
+                mParsedCards.add(mCurrentCardId);
                 if (cards.size() > 1) {
                     exception = e;
                 }

@@ -35,7 +35,9 @@ public class Card implements Parcelable {
                 .setScale(2);
         this.balanceHidden = (in.readInt() == 1);
         this.lowBalanceAlerted = (in.readInt() == 1);
-        this.lastUpdate = new Date(in.readLong());
+        long lastUpdate = in.readLong();
+        // -1 stands for a card without a last update.
+        this.lastUpdate = lastUpdate == -1 ? null : new Date(lastUpdate);
         this.name = in.readString();
         this.weight = in.readInt();
         this.isNew = (in.readInt() == 1);
@@ -217,7 +219,7 @@ public class Card implements Parcelable {
         dest.writeDouble(this.balance.doubleValue());
         dest.writeInt(this.balanceHidden ? 1 : 0);
         dest.writeInt(this.lowBalanceAlerted ? 1 : 0);
-        dest.writeLong(this.lastUpdate.getTime());
+        dest.writeLong(this.lastUpdate == null ? -1 : this.lastUpdate.getTime());
         dest.writeString(this.name);
         dest.writeInt(this.weight);
         dest.writeInt(this.isNew ? 1 : 0);

@@ -142,7 +142,8 @@ public class ImportDataFragment extends SherlockDialogFragment implements ISimpl
 	private boolean isWiFiConnected() {
 		ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return wifi.isConnected();
+		// A device without Wi-Fi has no Wi-Fi network info.
+		return wifi != null && wifi.isConnected();
 	}
 
 	@Override

@@ -74,7 +74,13 @@ public class BackupDatabaseTask extends AsyncTask<String, Void, Boolean> {
 
     void copyFile(File src, File dst) throws IOException {
         FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dst);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(dst);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
         FileChannel inChannel = fis.getChannel();
         FileChannel outChannel = fos.getChannel();
         try {

@@ -139,8 +139,8 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
         boolean success;
         try {
             Dao<DbItem, Integer> idao = getHelper().getItemDao();
-            idao.delete(this.item);
-            success = true;
+            // Only a removed row counts; a missing entry deletes none.
+            success = idao.delete(this.item) == 1;
         } catch (SQLException e) {
             success= false;
         }

@@ -133,6 +133,10 @@ public class MainListFragment extends Fragment implements AdapterView.OnItemClic
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).unregisterUpdateListener(this);
         }
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
 
         super.onDestroy();
     }
@@ -216,6 +220,8 @@ public class MainListFragment extends Fragment implements AdapterView.OnItemClic
 
         if (mAsyncTask != null && !mAsyncTask.isCancelled()) {
             mAsyncTask.cancel(true);
+            // A cancelled task never reaches onPostExecute, which would clear the flag.
+            mLoadingItems = false;
         }
 
         super.onDestroyView();
@@ -260,6 +266,11 @@ public class MainListFragment extends Fragment implements AdapterView.OnItemClic
 
             adapter = new MainListAdapter(getActivity());
             limitReached = false;
+            // A page load still running belongs to the old rows: it is dropped, not added here.
+            if (mAsyncTask != null) {
+                mAsyncTask.cancel(true);
+            }
+            mLoadingItems = false;
             loadItems(0);
 
             if (listView != null) {
@@ -426,7 +437,7 @@ public class MainListFragment extends Fragment implements AdapterView.OnItemClic
     };
 
     /**
-     * Created lazily on first use and cached for the fragment's lifetime.
+     * Created lazily on first use and cached for the fragment's lifetime; onDestroy releases it.
      */
     private DatabaseHelper getHelper() {
         if (databaseHelper == null) {

@@ -224,6 +224,9 @@ public class MapOplaadActivity extends SherlockMapActivity implements LocationLi
                 progressDialog.cancel();
                 progressDialog = null;
             }
+            if (mRefreshIcon != null) {
+                mRefreshIcon.setActionView(null);
+            }
 
             // No toast while the activity is finishing.
             if (context.isFinishing()) {
@@ -368,6 +371,8 @@ public class MapOplaadActivity extends SherlockMapActivity implements LocationLi
                     mapItemizedOverlay.addOverlay(overlayitem);
                 }
 
+                // The new markers replace those of an earlier download.
+                mapOverlays.clear();
                 mapOverlays.add(mapItemizedOverlay);
             }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +44,8 @@ public class AccountsTest {
 
     @Test
     public void addAccount() throws Exception {
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity activity = controller.get();
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_account_add);
         View root = dialog(activity, "account_dialog_add");
@@ -63,6 +65,8 @@ public class AccountsTest {
 
         pass.setText("geheim123");
         submit.performClick();
+        // the user leaves while the check runs, and comes back
+        controller.pause().stop().start().resume();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
