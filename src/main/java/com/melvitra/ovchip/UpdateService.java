@@ -93,8 +93,6 @@ public class UpdateService extends IntentService implements
     private static final int NOTIFICATION_LOWBALANCE = 2;
     private static final int NOTIFICATION_ID_JELLYBEAN = 3;
 
-    ArrayList<Card> cards = new ArrayList<>();
-
     /**
      * IntentService handles intents one at a time on a worker thread. The alert fields set in
      * setup therefore belong to the current run.
