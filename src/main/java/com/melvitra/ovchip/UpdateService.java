@@ -143,8 +143,8 @@ public class UpdateService extends IntentService implements
             // First check the network connectivity of the phone, giving error if it doesn't have a network available
             resultCode = ERROR_CONNECTIVITY;
         } else {
-            // Without an EXTRA_PERIOD extra, the update period defaults to 2.
-            int period = callingIntent.getIntExtra(UpdateService.EXTRA_PERIOD, 2);
+            // Without an EXTRA_PERIOD extra, the update period defaults to the past week.
+            int period = callingIntent.getIntExtra(UpdateService.EXTRA_PERIOD, UpdateHelper.PERIOD_WEEK_PAST);
 
             // Create UpdateHelper with the application context
             UpdateHelper updateHelper = new UpdateHelper(
@@ -260,9 +260,9 @@ public class UpdateService extends IntentService implements
      * Removes leftover legacy entries from the db that have a checkout but no checkin and thus no duration
      */
     private void upgradeLegacyData() {
-        // Defaults to 32 if the lookup fails. The value then stored still passes the check below,
-        // so the cleanup is not repeated.
-        int versionCode = 32;
+        // Defaults to the current version if the lookup fails. The value then stored still passes
+        // the check below, so the cleanup is not repeated.
+        int versionCode = Statics.CURRENT_VERSION;
         try {
             versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -287,7 +287,7 @@ public class UpdateService extends IntentService implements
     }
 
     /**
-     * Deletes type 1 items that have a checkout time but no checkin time. Returns false on a
+     * Deletes trips that have a checkout time but no checkin time. Returns false on a
      * database error so the caller does not record the upgrade.
      */
     private boolean upgradeLegacy32() {
@@ -296,7 +296,7 @@ public class UpdateService extends IntentService implements
             Dao<DbItem, Integer> dao = getHelper().getItemDao();
             List<DbItem> items = dao.queryBuilder()
                     .where()
-                    .eq("type", 1)
+                    .eq("type", DbItem.TYPE_TRIP)
                     .and()
                     .isNull("checkin_datetime")
                     .and()

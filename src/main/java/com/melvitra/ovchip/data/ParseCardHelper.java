@@ -186,7 +186,7 @@ public class ParseCardHelper extends BaseDataHelper {
             card.setBalanceHidden(true);
             Calendar cal = Calendar.getInstance(); //Create default date: January 1st, 2000.
             // Calendar.set with these fields leaves the milliseconds at their current value.
-            cal.set(2000, 0, 1, 0, 0, 0);
+            cal.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
             card.setLastUpdate(cal.getTime());
         } else if(parts.length >= 4) {
             card.setBalance(this.stringToBigDecimal(parts[1]));

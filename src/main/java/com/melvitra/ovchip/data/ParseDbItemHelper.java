@@ -89,7 +89,7 @@ public class ParseDbItemHelper {
         //Create a new DbItem
         DbItem item = new DbItem();
         item.setCard(card);
-        item.setType(1);
+        item.setType(DbItem.TYPE_TRIP);
         // The item stays marked as open until a later check-out row matches it and resets it to
         // SPECIALCASE_NONE.
         item.setSpecialCase(DbItem.SPECIALCASE_NOCHECKOUT);
@@ -170,7 +170,7 @@ public class ParseDbItemHelper {
 
         DbItem item = new DbItem();
         item.setCard(card)
-                .setType(0)
+                .setType(DbItem.TYPE_MUTATION)
                 .setSpecialCase(DbItem.SPECIALCASE_AUTOCHARGE)
                 .setCompany(context.getResources().getString(R.string.empty))
                 .setDateTime(cal.getTime())
@@ -208,7 +208,7 @@ public class ParseDbItemHelper {
             mutationDate = newDate;
         }
         item.setCard(card)
-                .setType(0)
+                .setType(DbItem.TYPE_MUTATION)
                 .setDateTime(mutationDate)
                 .setCompany(company);
         BigDecimal amount;
@@ -226,7 +226,7 @@ public class ParseDbItemHelper {
         String[] boughtAtLine;
 
         item.setCard(card)
-                .setType(2)
+                .setType(DbItem.TYPE_PRODUCTLOADED)
                 .setAmount( new BigDecimal(0) );
 
         String[] descriptionLines = row.getDescriptionColumn().html().split("<br />");

@@ -265,10 +265,10 @@ public class UpdateHelper extends BaseDataHelper {
 
             // Items without a datetime are never saved.
             if (item.getDateTime() != null) {
-                // Only a type 0 auto-charge that has a following item is adjusted. This must
+                // Only a mutation auto-charge that has a following item is adjusted. This must
                 // happen before the lookup, because the datetime is part of the match key, so a
                 // re-run computes the same time and finds the stored row.
-                if (item.getType().intValue() == 0 && item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE.intValue() && i < count - 1) {
+                if (item.getType() == DbItem.TYPE_MUTATION && item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE && i < count - 1) {
                     fixAutoCharge(item, items.get(i + 1));
                 }
 
@@ -286,9 +286,9 @@ public class UpdateHelper extends BaseDataHelper {
                         databaseItem.setDetails(item.getDetails());
                         databaseItem.setSpecialCase(item.getSpecialCase());
 
-                        // Amount, locations and checkout time are overwritten only for type 1.
+                        // Amount, locations and checkout time are overwritten only for trips.
                         // Other types keep their stored values.
-                        if (item.getType().intValue() == 1) {
+                        if (item.getType() == DbItem.TYPE_TRIP) {
                             databaseItem.setAmount(item.getAmount());
                             databaseItem.setCheckinLocation(item.getCheckinLocation());
                             databaseItem.setCheckoutLocation(item.getCheckoutLocation());

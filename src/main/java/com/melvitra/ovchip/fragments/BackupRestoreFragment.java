@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.melvitra.ovchip.MainActivity;
 import com.melvitra.ovchip.R;
 import com.melvitra.ovchip.Statics;
 import com.melvitra.ovchip.database.DatabaseHelper;
@@ -158,9 +159,9 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
         BackupDatabaseTask dbTask = new BackupDatabaseTask(this, false);
         dbTask.execute(getActivity().getDatabasePath("ovchip_db").getPath());
 
-        // Result 999 is set as soon as the task is started, whether or not the restore later
+        // RESULT_RESTORED is set as soon as the task is started, whether or not the restore later
         // succeeds.
-        getActivity().setResult(999);
+        getActivity().setResult(MainActivity.RESULT_RESTORED);
     }
 
     private void updateStatus() {

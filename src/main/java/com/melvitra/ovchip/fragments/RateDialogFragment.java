@@ -1,6 +1,7 @@
 package com.melvitra.ovchip.fragments;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -31,7 +32,7 @@ public class RateDialogFragment extends BaseDialogFragment {
     protected Builder build(Builder builder) {
         final Resources r = getResources();
         final boolean userJustUpgraded = getArguments().getBoolean("userJustUpgraded", false);
-        final SharedPreferences settings = getActivity().getSharedPreferences("ovchip", 0);
+        final SharedPreferences settings = getActivity().getSharedPreferences("ovchip", Context.MODE_PRIVATE);
 
         int msg;
         // A user who just upgraded gets a thank-you message instead of the default text.

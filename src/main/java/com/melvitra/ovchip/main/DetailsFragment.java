@@ -163,14 +163,13 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
             int iconResource;
             int headerStringResource;
 
-            // Item types: 0 = mutation, 1 = trip, 2 = product loaded
             ImageView icon = (ImageView) wrapper.findViewById(R.id.det_top_icon);
             switch(item.getType()){
-                case 0:
+                case DbItem.TYPE_MUTATION:
                     iconResource = R.drawable.icon_plus;
                     headerStringResource = R.string.details_header_mutation;
                     break;
-                case 2:
+                case DbItem.TYPE_PRODUCTLOADED:
                     iconResource = R.drawable.icon_plus;
                     headerStringResource = R.string.details_header_productloaded;
                     break;
@@ -191,9 +190,9 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
             TextView mtv1 = (TextView) wrapper.findViewById(R.id.det_top_details);
             StringBuilder sb = new StringBuilder();
             sb.append(sdf_main.format(item.getDateTime()));
-            if (item.getType().intValue() == 1 && item.isCheckedOut()){
+            if (item.getType() == DbItem.TYPE_TRIP && item.isCheckedOut()){
                 sb.append("-").append(sdf_sub.format(item.getCheckoutDateTime()));
-            } else if (item.getType().intValue() == 1){
+            } else if (item.getType() == DbItem.TYPE_TRIP){
                 ViewStub stub = (ViewStub) wrapper.findViewById(R.id.stub_btn_missedcheckout);
                 View btnMissedCheckout = stub.inflate();
                 btnMissedCheckout.setOnClickListener(missingCheckoutClickListener);
@@ -201,9 +200,9 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
             mtv1.setText(sb.toString());
 
             mtv = (TextView) wrapper.findViewById(R.id.det_amount);
-            if(item.getType().intValue() == 2){
+            if(item.getType() == DbItem.TYPE_PRODUCTLOADED){
                 mtv.setVisibility(View.GONE);
-            } else if(item.getType().intValue() == 0){
+            } else if(item.getType() == DbItem.TYPE_MUTATION){
                 mtv.setText(String.format(r.getString(R.string.details_mutation_amount), item.getAmount().toString().replace(".", ",")));
             } else {
                 mtv.setText(String.format(r.getString(R.string.details_trip_cost), item.getAmount().toString().replace(".",",")));
@@ -212,7 +211,7 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
             mtv = (TextView) wrapper.findViewById(R.id.det_bottom);
             StringBuilder sb1 = new StringBuilder();
             switch(item.getType()){
-                case 0:
+                case DbItem.TYPE_MUTATION:
                     if(item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE.intValue()){
                         sb1.append(r.getString(R.string.details_charge_autocharge));
                     } else {
@@ -220,7 +219,7 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
                     }
                     mtv.setText(sb1.toString());
                     break;
-                case 1:
+                case DbItem.TYPE_TRIP:
 
                     CharSequence charSequence;
                     boolean detailsArePrivate = item.getCheckinLocation().contains("afgeschermd");
@@ -256,7 +255,7 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
                         mtv.setText(sb1.toString());
                     }
                     break;
-                case 2:
+                case DbItem.TYPE_PRODUCTLOADED:
                     sb1.append(item.getDetails());
                     mtv.setText(sb1.toString());
                     break;

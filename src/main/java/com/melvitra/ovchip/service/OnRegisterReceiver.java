@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import com.melvitra.ovchip.Statics;
+
 /**
  * Re-arms the background update alarm from the "ovchip" preferences. Setting it off, or to 0
  * hours, leaves only the cancel.
@@ -25,10 +27,10 @@ public class OnRegisterReceiver extends BroadcastReceiver {
         // avoids a second alarm.
         mgr.cancel(pi);
 
-        SharedPreferences settings = context.getSharedPreferences("ovchip", 0);
+        SharedPreferences settings = context.getSharedPreferences("ovchip", Context.MODE_PRIVATE);
         boolean update = settings.getBoolean("updateInBackground", false);
         // Hours to milliseconds: the default "12" gives 12 * 60 * 60 * 1000 = 43,200,000.
-        int interval = Integer.parseInt(settings.getString("updateInBackground_interval", "12")) * 60 * 60 * 1000;
+        int interval = Integer.parseInt(settings.getString("updateInBackground_interval", "12")) * Statics.HTM;
 
         if (update && interval > 0) {
             // The first run is one interval from now, on the elapsed-time clock, and it wakes the
