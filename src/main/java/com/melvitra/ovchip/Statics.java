@@ -29,18 +29,18 @@ public class Statics {
 
 	public static final String PREFS_REFRESH = "updateInBackground_interval";
 	/**
-	 * 3,600,000 = 60 × 60 × 1000.
+	 * One hour in milliseconds: 3,600,000 = 60 × 60 × 1000.
 	 */
-	public static final int HTM = 3600000;
+	public static final int HOUR_IN_MILLIS = 3600000;
 
 	/***
 	 * Scale a value by the display density
 	 */
-	public static int convertPxToDp(Context ctx, int px) {
-		// Returns px times the display density, truncated toward zero: 10 at density 1.5 gives 15,
+	public static int convertDpToPx(Context ctx, int dp) {
+		// Returns dp times the display density, truncated toward zero: 10 at density 1.5 gives 15,
 		// and at 1.33 gives 13.
 		final float scale = ctx.getResources().getDisplayMetrics().density;
-		return (int) (px * scale);
+		return (int) (dp * scale);
 	}
 
 	public static boolean hasPremium(Context context) {

@@ -318,22 +318,22 @@ public class UpdateService extends IntentService implements
         ArrayList<Card> cardsToNotify = new ArrayList<>();
         Dao<Card, String> cardDao = getHelper().getCardDao();
         List<Card> cards = cardDao.queryForAll();
-        for (Card card1 : cards) {
+        for (Card card : cards) {
             // compareTo returns 1 only when the balance is strictly higher. A balance equal to the
             // threshold counts as low: with threshold 5, a balance of 5.00 gives 0. BigDecimal
             // comparison ignores scale.
-            if (card1.getBalance().compareTo(alertLowBalanceAmount) == 1) {
+            if (card.getBalance().compareTo(alertLowBalanceAmount) == 1) {
                 // The current balance is higher than the alert, hence remove the has alert flag
-                if (card1.isLowBalanceAlerted()) {
-                    card1.setLowBalanceAlerted(false);
-                    cardDao.update(card1);
+                if (card.isLowBalanceAlerted()) {
+                    card.setLowBalanceAlerted(false);
+                    cardDao.update(card);
                 }
             } else {
                 // There is no alert for this card
-                if (!card1.isLowBalanceAlerted()) {
-                    card1.setLowBalanceAlerted(true);
-                    cardDao.update(card1);
-                    cardsToNotify.add(card1);
+                if (!card.isLowBalanceAlerted()) {
+                    card.setLowBalanceAlerted(true);
+                    cardDao.update(card);
+                    cardsToNotify.add(card);
                 }
             }
         }
@@ -485,8 +485,7 @@ public class UpdateService extends IntentService implements
                 String title;
                 if (obj instanceof Card) {
                     title = r.getString(R.string.notif_new_title_lowbalance);
-                    PendingIntent mPending = getMainActivityIntent((Card) obj);
-                    builder.setContentIntent(mPending);
+                    builder.setContentIntent(getMainActivityIntent((Card) obj));
                 } else {
                     item = (DbItem) obj;
                     if (item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE) {
@@ -497,8 +496,7 @@ public class UpdateService extends IntentService implements
                         // An item with any other special case produces no notification at all.
                         return;
                     }
-                    PendingIntent resultPendingIntent = getDetailActivityIntent(item);
-                    builder.setContentIntent(resultPendingIntent);
+                    builder.setContentIntent(getDetailActivityIntent(item));
                 }
                 builder.setContentTitle(title);
                 builder.setTicker(title);
@@ -510,9 +508,9 @@ public class UpdateService extends IntentService implements
                 SimpleDateFormat fullDateFormat = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
 
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-                for (Object mObject : notificationItems) {
-                    if (mObject instanceof DbItem) {
-                        item = (DbItem) mObject;
+                for (Object notificationItem : notificationItems) {
+                    if (notificationItem instanceof DbItem) {
+                        item = (DbItem) notificationItem;
                         if (item.getSpecialCase() == DbItem.SPECIALCASE_NOCHECKOUT) {
                             style.addLine(String.format(getResources().getString(R.string.notif_new_multiple_singlecard_nocheckout),
                                     fullDateFormat.format(item.getCheckinDateTime())));
@@ -526,8 +524,7 @@ public class UpdateService extends IntentService implements
                     }
                 }
                 builder.setStyle(style);
-                PendingIntent mPending = getMainActivityIntent(null);
-                builder.setContentIntent(mPending);
+                builder.setContentIntent(getMainActivityIntent(null));
             }
         } else {
             Dao<Card, String> cardDao = getHelper().getCardDao();
@@ -548,26 +545,25 @@ public class UpdateService extends IntentService implements
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 SimpleDateFormat fullDateFormat = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
 
-                for (Object mObject : notificationItems) {
-                    if (mObject instanceof Card) {
-                        Card card = (Card) mObject;
+                for (Object notificationItem : notificationItems) {
+                    if (notificationItem instanceof Card) {
+                        Card card = (Card) notificationItem;
                         style.addLine(String.format(
                                 r.getString(R.string.notif_new_content_cardname_withextra),
                                 card.getName(),
                                 "€ " + card.getBalance().toString()));
                     } else {
-                        Card card = ((DbItem) mObject).getCard();
+                        Card card = ((DbItem) notificationItem).getCard();
                         cardDao.refresh(card);
-                        String mDate = fullDateFormat.format(((DbItem) mObject).getDateTime());
+                        String date = fullDateFormat.format(((DbItem) notificationItem).getDateTime());
                         style.addLine(String.format(
                                 r.getString(R.string.notif_new_content_cardname_withextra),
                                 card.getName(),
-                                mDate));
+                                date));
                     }
                 }
                 builder.setStyle(style);
-                PendingIntent mPending = getMainActivityIntent(null);
-                builder.setContentIntent(mPending);
+                builder.setContentIntent(getMainActivityIntent(null));
             } else {
                 String title = String.format(r.getString(R.string.notif_new_title_multiple), notificationItems.size());
                 builder.setContentTitle(title);
@@ -577,36 +573,35 @@ public class UpdateService extends IntentService implements
 
                 NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                 SimpleDateFormat fullDateFormat = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
-                for (Object mObject : notificationItems) {
-                    if (mObject instanceof Card) {
-                        Card card = (Card) mObject;
+                for (Object notificationItem : notificationItems) {
+                    if (notificationItem instanceof Card) {
+                        Card card = (Card) notificationItem;
                         style.addLine(
                                 String.format(r.getString(R.string.notif_new_expand_details_lowbalance),
                                         card.getName(),
                                         card.getBalance().toString().replace(".", ",")));
                     } else {
-                        Card card = ((DbItem) mObject).getCard();
+                        Card card = ((DbItem) notificationItem).getCard();
                         cardDao.refresh(card);
                         int resId;
-                        if (((DbItem) mObject).getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE) {
+                        if (((DbItem) notificationItem).getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE) {
                             resId = R.string.notif_new_expand_details_autocharge;
                         } else {
                             resId = R.string.notif_new_expand_details_missingcheckout;
                         }
-                        String mDate = fullDateFormat.format(((DbItem) mObject).getDateTime());
-                        style.addLine(String.format(r.getString(resId), card.getName(), mDate));
+                        String date = fullDateFormat.format(((DbItem) notificationItem).getDateTime());
+                        style.addLine(String.format(r.getString(resId), card.getName(), date));
                     }
                 }
                 builder.setStyle(style);
-                PendingIntent mPending = getMainActivityIntent(null);
-                builder.setContentIntent(mPending);
+                builder.setContentIntent(getMainActivityIntent(null));
             }
         }
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Always the same id, so each run replaces the previous combined notification rather than
         // stacking a new one.
-        mNotificationManager.notify(
+        notificationManager.notify(
                 NOTIFICATION_ID_JELLYBEAN,
                 builder.build());
     }
@@ -648,20 +643,20 @@ public class UpdateService extends IntentService implements
                 boolean cardsWithLowBalanceFound = false;
                 Dao<Card, String> cdao = getHelper().getCardDao();
                 List<Card> cardList = new ArrayList<>();
-                for (Card card1 : cdao.queryForAll()) {
-                    if (card1.getBalance().compareTo(alertLowBalanceAmount) == 1) {
-                        card1.setLowBalanceAlerted(false);
+                for (Card card : cdao.queryForAll()) {
+                    if (card.getBalance().compareTo(alertLowBalanceAmount) == 1) {
+                        card.setLowBalanceAlerted(false);
                     } else {
-                        if (!card1.isLowBalanceAlerted()) {
-                            card1.setLowBalanceAlerted(true);
+                        if (!card.isLowBalanceAlerted()) {
+                            card.setLowBalanceAlerted(true);
                             cardsWithLowBalanceFound = true;
                         }
                         // Every low card is listed, including ones already alerted. The
                         // notification is only shown when at least one card newly dropped to or
                         // below the threshold.
-                        cardList.add(card1);
+                        cardList.add(card);
                     }
-                    cdao.update(card1);
+                    cdao.update(card);
                 }
                 if (cardsWithLowBalanceFound) notify(
                         NOTIFICATION_LOWBALANCE, cardList);
@@ -724,14 +719,13 @@ public class UpdateService extends IntentService implements
             String title, tickerText, text;
             if (notificationType == NOTIFICATION_LOWBALANCE) {
                 title = getResources().getString(R.string.notify_header_lowbalance);
-                Object o;
                 // With a single item, the text names that card's number. Otherwise it gives the
                 // count, with the plural form chosen by the item count.
-                o = items.size() == 1 ?
+                Object formatArg = items.size() == 1 ?
                         ((Card) items.get(0)).getPublicCardNumber() :
                         items.size();
 
-                tickerText = getResources().getQuantityString(R.plurals.notify_lowbalance, items.size(), o);
+                tickerText = getResources().getQuantityString(R.plurals.notify_lowbalance, items.size(), formatArg);
                 text = tickerText;
             } else if (notificationType == NOTIFICATION_NOCHECKOUT) {
                 if (items.size() == 1) {
@@ -744,11 +738,10 @@ public class UpdateService extends IntentService implements
                 title = getResources().getString(R.string.notify_header_missingcheckout);
                 text = tickerText;
             } else if (notificationType == NOTIFICATION_AUTOCHARGE) {
-                Object o;
-                o = items.size() == 1 ?
+                Object formatArg = items.size() == 1 ?
                         ((DbItem) items.get(0)).getAmount().toString().replace(".", ",").replace(",00", ",-") :
                         items.size();
-                tickerText = getResources().getQuantityString(R.plurals.notify_autocharge, items.size(), o);
+                tickerText = getResources().getQuantityString(R.plurals.notify_autocharge, items.size(), formatArg);
                 title = getResources().getString(R.string.notify_header_autocharge);
                 text = tickerText;
             } else {
@@ -765,7 +758,7 @@ public class UpdateService extends IntentService implements
 
         int icon = R.drawable.ic_notification;
         long when = System.currentTimeMillis();
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Intent matching ignores extras, so FLAG_UPDATE_CURRENT gives an existing matching
@@ -780,7 +773,7 @@ public class UpdateService extends IntentService implements
 
         // The notification type is used as the id, so each type has one slot and replaces its own
         // previous notification.
-        mNotificationManager.notify(notificationType, notification);
+        notificationManager.notify(notificationType, notification);
     }
 
     /**

@@ -77,20 +77,20 @@ public class Widget extends AppWidgetProvider {
 				// Cards are sorted by ascending weight, so the lowest weight is shown.
 				List<Card> cards = cd.queryBuilder().orderBy("weight", true).query();
 				
-				int x=0; 
+				int cardsShown=0; 
 				for (Card card: cards) {
-					// Only the first card is rendered; x counts how many were shown.
-					if(x > 0) break;
+					// Only the first card is rendered; cardsShown counts how many were shown.
+					if(cardsShown > 0) break;
 					
 					// The decimal point is shown as a comma, e.g. a balance of 12.50 becomes "€
 					// 12,50".
 					view.setTextViewText(R.id.widget_saldo, "\u20ac " + card.getBalance().toString().replace(".", ","));
 
 					view.setTextViewText(R.id.widget_lastupdate, sdf.format(card.getLastUpdate()));     
-					x++;
+					cardsShown++;
 				}
 				// There are no cards yet, so the user is asked to update first.
-				if(x==0) {
+				if(cardsShown==0) {
 					view.setTextViewText(R.id.widget_saldo, context.getResources().getString(R.string.widget_notavailable));
 					view.setTextViewText(R.id.widget_lastupdate, context.getResources().getString(R.string.widget_updatefirst));
 				}

@@ -50,7 +50,7 @@ public class SettingsTest {
         tap(list, 1);
         assertEquals(2, tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1));
         AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(6 * Statics.HTM, shadowOf(alarms).getNextScheduledAlarm().interval);
+        assertEquals(6 * Statics.HOUR_IN_MILLIS, shadowOf(alarms).getNextScheduledAlarm().interval);
 
         tap(list, 2);
         tap(list, 3);

@@ -167,7 +167,7 @@ public class AccountCredentialsFragment extends SherlockDialogFragment implement
 	// Loader Callbacks
 
 	@Override
-	public Loader<Boolean> onCreateLoader(int arg0, Bundle bundle) {
+	public Loader<Boolean> onCreateLoader(int id, Bundle bundle) {
 		// The loader receives the user that onClick filled with the entered username and password.
 		return new CredentialsCheckTaskLoader(getActivity(), user, null);
 	}
@@ -193,7 +193,7 @@ public class AccountCredentialsFragment extends SherlockDialogFragment implement
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Boolean> arg0) {
+	public void onLoaderReset(Loader<Boolean> loader) {
 		// Nothing happens on reset
 	}
 	

@@ -182,10 +182,10 @@ public class CardManagerFragment extends SherlockFragment implements AdapterView
             // The first card with the edited number is reloaded in place. On a database error it
             // keeps its old data.
             for(int pos = 0; pos < adapter.getCount(); pos ++ ) {
-                Card mCard = adapter.getItem(pos);
-                if( mCard != null && mCard.getCardnumber().equals(cardNumber)){
+                Card card = adapter.getItem(pos);
+                if( card != null && card.getCardnumber().equals(cardNumber)){
                     try {
-                        cardDao.refresh(mCard);
+                        cardDao.refresh(card);
                         adapter.notifyDataSetChanged();
                         return;
                     } catch (SQLException e) {

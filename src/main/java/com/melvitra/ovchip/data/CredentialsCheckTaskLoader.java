@@ -28,13 +28,13 @@ public class CredentialsCheckTaskLoader extends AsyncTaskLoader<Boolean> {
     @Override
     public Boolean loadInBackground() {
         LoginHelper loginHelper = new LoginHelper(context);
-        Boolean b;
+        Boolean loggedIn;
         try {
-            OvSession response = loginHelper.login(user, credentialsCheckListener);
-            b = response.isLoggedIn();
+            OvSession session = loginHelper.login(user, credentialsCheckListener);
+            loggedIn = session.isLoggedIn();
         } catch (NoConnectivityException | NoUserCredentialsException exception) {
-            b = false;
+            loggedIn = false;
         }
-        return b;
+        return loggedIn;
     }
 }

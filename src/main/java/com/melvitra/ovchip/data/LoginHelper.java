@@ -63,9 +63,9 @@ public class LoginHelper extends BaseDataHelper {
             // Without a login form, no POST is made, and the GET page itself is judged for login
             // state.
             if (loginParams != null) {
-                HashMap<String,String> mPostData = (HashMap<String, String>) loginParams[1];
-                mPostData.put(POST_USERNAME, user.getUsername());
-                mPostData.put(POST_PASSWORD, user.getPassword());
+                HashMap<String,String> postData = (HashMap<String, String>) loginParams[1];
+                postData.put(POST_USERNAME, user.getUsername());
+                postData.put(POST_PASSWORD, user.getPassword());
 
                 String action = (String) loginParams[0];
                 String url = SITE + action.replaceAll("../", "");
@@ -73,7 +73,7 @@ public class LoginHelper extends BaseDataHelper {
                 response = Jsoup.connect(url)
                         .method(Connection.Method.POST)
                         .cookies(session.getCookies())
-                        .data(mPostData)
+                        .data(postData)
                         .execute();
                 doc = response.parse();
                 session.putCookies(response.cookies());
@@ -136,14 +136,14 @@ public class LoginHelper extends BaseDataHelper {
         Element loginForm = document.select(ELEM_FORM).first();
 
         if (loginForm != null) {
-            HashMap<String, String> mPostData = new HashMap<>();
+            HashMap<String, String> postData = new HashMap<>();
             Element submitButton = loginForm.select("button[type=submit]").first();
-            mPostData.put(submitButton.attr("name"), submitButton.val());
+            postData.put(submitButton.attr("name"), submitButton.val());
             Elements hiddenInputs = loginForm.select("input[type=hidden]");
             for (Element input : hiddenInputs) {
-                mPostData.put(input.attr("name"), input.val());
+                postData.put(input.attr("name"), input.val());
             }
-            params = new Object[]{loginForm.attr("action"), mPostData};
+            params = new Object[]{loginForm.attr("action"), postData};
         }
         return params;
     }

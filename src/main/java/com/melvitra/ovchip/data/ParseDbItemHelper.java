@@ -186,9 +186,9 @@ public class ParseDbItemHelper {
         String company;
         String[] descriptionLines = row.getDescriptionColumn().html().split("<br />");
         if(descriptionLines.length >= 3){
-            String tmpc[] = descriptionLines[2].split("Gekocht bij");
-            if(tmpc.length >= 2) {
-                company = tmpc[1];
+            String companyParts[] = descriptionLines[2].split("Gekocht bij");
+            if(companyParts.length >= 2) {
+                company = companyParts[1];
             } else {
                 company = context.getResources().getString(R.string.company_unknown);
             }
@@ -299,15 +299,15 @@ public class ParseDbItemHelper {
 
     private Date getDateFromString(String date){
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
-        Date date1;
+        Date parsedDate;
         try{
-            date1 = sdf.parse(date);
+            parsedDate = sdf.parse(date);
         }catch(ParseException ex){
             Crashlytics.log("Did not match format dd-MM-yyyy: " + date);
             Crashlytics.logException(ex);
             // An unparsable date falls back to the current moment rather than failing the row.
-            date1 = new Date();
+            parsedDate = new Date();
         }
-        return date1;
+        return parsedDate;
     }
 }

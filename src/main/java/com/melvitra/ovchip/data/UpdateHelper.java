@@ -342,12 +342,12 @@ public class UpdateHelper extends BaseDataHelper {
             Element form = forms.get(1); // Use second form
 
             if (form != null) {
-                HashMap<String, String> mPostData = new HashMap<>();
-                mPostData.put(POST_PERIOD_PERIOD, String.valueOf(period));
+                HashMap<String, String> postData = new HashMap<>();
+                postData.put(POST_PERIOD_PERIOD, String.valueOf(period));
                 // Posts fetchMode as the period.
-                mPostData.put(POST_PERIOD_TYPE, String.valueOf(0));
+                postData.put(POST_PERIOD_TYPE, String.valueOf(0));
 
-                doc = submitForm(user, form, mPostData);
+                doc = submitForm(user, form, postData);
             }
         }
 
@@ -360,17 +360,17 @@ public class UpdateHelper extends BaseDataHelper {
         Element form = session.getDocument().select(EL_CARD_FORM).first();
 
         if (form != null) {
-            HashMap<String, String> mPostData = new HashMap<>();
-            mPostData.put(POST_CARDNUMBER, cardId);
+            HashMap<String, String> postData = new HashMap<>();
+            postData.put(POST_CARDNUMBER, cardId);
 
-            doc = submitForm(user, form, mPostData);
+            doc = submitForm(user, form, postData);
             mCurrentCardId = cardId;
         }
 
         return doc;
     }
 
-    private Document submitForm(User user, Element form, HashMap<String, String> mPostData) throws IOException {
+    private Document submitForm(User user, Element form, HashMap<String, String> postData) throws IOException {
         OvSession session = mSessions.get(user.getUsername());
         Document result = null;
 
@@ -379,18 +379,18 @@ public class UpdateHelper extends BaseDataHelper {
 
             // Hidden inputs overwrite any supplied value with the same name.
             for (Element input : hiddenInputs) {
-                mPostData.put(input.attr("name"), input.val());
+                postData.put(input.attr("name"), input.val());
             }
 
             Element submitButton = form.select("button[type=submit]").first();
-            mPostData.put(submitButton.attr("name"), submitButton.val());
+            postData.put(submitButton.attr("name"), submitButton.val());
 
             String action = form.attr("action");
             // "../" is stripped so the action path is appended to BASE_URL. For example, "../x"
             // becomes BASE_URL + "x".
             String url = BASE_URL + action.replace("../", "");
 
-            Connection conn = Jsoup.connect(url).method(Connection.Method.POST).cookies(session.getCookies()).data(mPostData).userAgent(session.getUserAgent());
+            Connection conn = Jsoup.connect(url).method(Connection.Method.POST).cookies(session.getCookies()).data(postData).userAgent(session.getUserAgent());
             Connection.Response response = conn.execute();
 
             // The session document and cookies are replaced after every request, so later selects

@@ -327,20 +327,20 @@ public class DbItem implements Parcelable {
 			line_location_company = new String[] {"Locatie afgeschermd", "Vervoerder afgeschermd"};
 		} else {
 
-			String[] rline = line.trim().split(" ");
+			String[] words = line.trim().split(" ");
 			
-			// Use a stringbuilder to join all parts from the "rline" together
+			// Use a stringbuilder to join all parts from the "words" together
 			StringBuilder sb = new StringBuilder();
 			// Skips the leading words by line type, e.g. the sub line "x Station bij Vervoerder"
 			// becomes "Station bij Vervoerder".
-			int x = (linetype == LINETYPE_MAIN ? 2 : 1);
+			int firstWord = (linetype == LINETYPE_MAIN ? 2 : 1);
 			
-			for (int j = x; j < rline.length; j++) {
-				if (j > x) {
+			for (int j = firstWord; j < words.length; j++) {
+				if (j > firstWord) {
 					sb.append(" ");
 				}
 
-				sb.append(rline[j]);
+				sb.append(words[j]);
 			}
 
 			// Split by "bij", this way we know that the company is behind 'bij' and destination comes first

@@ -42,12 +42,12 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_backuprestore, null);
+        View layout = inflater.inflate(R.layout.fragment_backuprestore, null);
         // With premium the upgrade entry is hidden; otherwise it opens the upgrade dialog.
         if (Statics.hasPremium(getActivity())) {
-            ((RelativeLayout)mView.findViewById(R.id.btn_premium)).setVisibility(View.GONE);
+            ((RelativeLayout)layout.findViewById(R.id.btn_premium)).setVisibility(View.GONE);
         } else {
-            ((RelativeLayout)mView.findViewById(R.id.btn_premium)).setOnClickListener(new View.OnClickListener() {
+            ((RelativeLayout)layout.findViewById(R.id.btn_premium)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DialogFragment f = UpgradeDialogFragment.newInstance();
@@ -56,10 +56,10 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
             });
         }
 
-        fileIndicator = (TextView) mView.findViewById(R.id.backupIndicator);
+        fileIndicator = (TextView) layout.findViewById(R.id.backupIndicator);
         updateStatus();
 
-        ((RelativeLayout) mView.findViewById(R.id.btn_backup)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) layout.findViewById(R.id.btn_backup)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Premium is checked again on each click rather than only at inflation, so an
                 // upgrade made from this screen takes effect without rebuilding the view.
@@ -70,7 +70,7 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
                 }
             }
         });
-        ((RelativeLayout) mView.findViewById(R.id.btn_restore)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) layout.findViewById(R.id.btn_restore)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (Statics.hasPremium(getActivity())) {
                     final View view = View.inflate(getActivity(), R.layout.dialog_base, null);
@@ -109,7 +109,7 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
                 }
             }
         });
-        return mView;
+        return layout;
     }
 
     @Override

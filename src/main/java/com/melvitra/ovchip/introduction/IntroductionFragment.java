@@ -44,8 +44,8 @@ public class IntroductionFragment extends SherlockFragment implements OnAccountL
         String[] titles = getResources().getStringArray(R.array.help_titles);
 
         ViewPager vp = (ViewPager) wrapper.findViewById(R.id.introductionViewPager);
-        IntroductionPagerAdapter mPagerAdapter = new IntroductionPagerAdapter(getActivity(), pages, titles);
-        vp.setAdapter(mPagerAdapter);
+        IntroductionPagerAdapter pagerAdapter = new IntroductionPagerAdapter(getActivity(), pages, titles);
+        vp.setAdapter(pagerAdapter);
 
         TabPageIndicator pages_indicator = (TabPageIndicator) wrapper.findViewById(R.id.introductionPagerIndicator);
         pages_indicator.setViewPager(vp);

@@ -156,7 +156,7 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
             FragmentManager fm = getFragmentManager();
             MainFragment main = (MainFragment) fm.findFragmentById(R.id.main_fragment);
             if(main != null){
-                wrapper.setPadding(Statics.convertPxToDp(context, 3), wrapper.getPaddingTop(), wrapper.getPaddingRight(), wrapper.getPaddingBottom());
+                wrapper.setPadding(Statics.convertDpToPx(context, 3), wrapper.getPaddingTop(), wrapper.getPaddingRight(), wrapper.getPaddingBottom());
             }
             Resources r = context.getResources();
 
@@ -184,10 +184,10 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
             }
             icon.setImageResource(iconResource);
 
-            TextView mtv = (TextView) wrapper.findViewById(R.id.det_top_header);
-            mtv.setText(headerStringResource);
+            TextView textView = (TextView) wrapper.findViewById(R.id.det_top_header);
+            textView.setText(headerStringResource);
 
-            TextView mtv1 = (TextView) wrapper.findViewById(R.id.det_top_details);
+            TextView topDetails = (TextView) wrapper.findViewById(R.id.det_top_details);
             StringBuilder sb = new StringBuilder();
             sb.append(sdf_main.format(item.getDateTime()));
             if (item.getType() == DbItem.TYPE_TRIP && item.isCheckedOut()){
@@ -197,27 +197,27 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
                 View btnMissedCheckout = stub.inflate();
                 btnMissedCheckout.setOnClickListener(missingCheckoutClickListener);
             }
-            mtv1.setText(sb.toString());
+            topDetails.setText(sb.toString());
 
-            mtv = (TextView) wrapper.findViewById(R.id.det_amount);
+            textView = (TextView) wrapper.findViewById(R.id.det_amount);
             if(item.getType() == DbItem.TYPE_PRODUCTLOADED){
-                mtv.setVisibility(View.GONE);
+                textView.setVisibility(View.GONE);
             } else if(item.getType() == DbItem.TYPE_MUTATION){
-                mtv.setText(String.format(r.getString(R.string.details_mutation_amount), item.getAmount().toString().replace(".", ",")));
+                textView.setText(String.format(r.getString(R.string.details_mutation_amount), item.getAmount().toString().replace(".", ",")));
             } else {
-                mtv.setText(String.format(r.getString(R.string.details_trip_cost), item.getAmount().toString().replace(".",",")));
+                textView.setText(String.format(r.getString(R.string.details_trip_cost), item.getAmount().toString().replace(".",",")));
             }
 
-            mtv = (TextView) wrapper.findViewById(R.id.det_bottom);
-            StringBuilder sb1 = new StringBuilder();
+            textView = (TextView) wrapper.findViewById(R.id.det_bottom);
+            StringBuilder bottomText = new StringBuilder();
             switch(item.getType()){
                 case DbItem.TYPE_MUTATION:
                     if(item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE.intValue()){
-                        sb1.append(r.getString(R.string.details_charge_autocharge));
+                        bottomText.append(r.getString(R.string.details_charge_autocharge));
                     } else {
-                        sb1.append(String.format(r.getString(R.string.details_charge_company), item.getCompany()));
+                        bottomText.append(String.format(r.getString(R.string.details_charge_company), item.getCompany()));
                     }
-                    mtv.setText(sb1.toString());
+                    textView.setText(bottomText.toString());
                     break;
                 case DbItem.TYPE_TRIP:
 
@@ -230,34 +230,34 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
                         } else {
                             charSequence = Html.fromHtml(r.getString(R.string.details_trip_hidden_nocheckout));
                         }
-                        mtv.setText(charSequence);
+                        textView.setText(charSequence);
 
                     } else {
-                        sb1.append(String.format(r.getString(R.string.trip_from), item.getCheckinLocation().trim()));
+                        bottomText.append(String.format(r.getString(R.string.trip_from), item.getCheckinLocation().trim()));
 
                         if (item.getSpecialCase() == DbItem.SPECIALCASE_NOCHECKOUT.intValue()){
-                            sb1.append("\n");
-                            sb1.append(r.getString(R.string.details_trip_nocheckout));
+                            bottomText.append("\n");
+                            bottomText.append(r.getString(R.string.details_trip_nocheckout));
                         } else if (!detailsArePrivate) {
-                            sb1.append("\n");
-                            sb1.append(String.format(r.getString(R.string.trip_to), item.getCheckoutLocation().trim()));
+                            bottomText.append("\n");
+                            bottomText.append(String.format(r.getString(R.string.trip_to), item.getCheckoutLocation().trim()));
                         }
 
-                        sb1.append("\n\n").append(String.format(r.getString(R.string.details_trip_company), item.getCompany()));
+                        bottomText.append("\n\n").append(String.format(r.getString(R.string.details_trip_company), item.getCompany()));
 
                         if (item.getDetails() != null){
-                            sb1.append("\n").append(String.format(r.getString(R.string.details_trip_product), item.getDetails()));
+                            bottomText.append("\n").append(String.format(r.getString(R.string.details_trip_product), item.getDetails()));
                         }
                         if (item.getSpecialCase() == DbItem.SPECIALCASE_NOCHECKOUT.intValue()){
-                            sb1.append("\n\n");
-                            sb1.append(r.getString(R.string.details_trip_nocheckout_early));
+                            bottomText.append("\n\n");
+                            bottomText.append(r.getString(R.string.details_trip_nocheckout_early));
                         }
-                        mtv.setText(sb1.toString());
+                        textView.setText(bottomText.toString());
                     }
                     break;
                 case DbItem.TYPE_PRODUCTLOADED:
-                    sb1.append(item.getDetails());
-                    mtv.setText(sb1.toString());
+                    bottomText.append(item.getDetails());
+                    textView.setText(bottomText.toString());
                     break;
             }
         }

@@ -390,8 +390,8 @@ public class MainListFragment extends Fragment implements AdapterView.OnItemClic
         View detailsFrame = getActivity().findViewById(R.id.details_fragment);
         // The details pane exists only in layouts that contain a visible details_fragment.
         // Otherwise a separate activity opens.
-        boolean mDualPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
-        if (mDualPane) {
+        boolean dualPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
+        if (dualPane) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             DetailsFragment details = (DetailsFragment) fm.findFragmentById(R.id.details_fragment);
             // Clicking the item already shown does nothing.

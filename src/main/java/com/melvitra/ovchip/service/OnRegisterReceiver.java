@@ -30,7 +30,7 @@ public class OnRegisterReceiver extends BroadcastReceiver {
         SharedPreferences settings = context.getSharedPreferences("ovchip", Context.MODE_PRIVATE);
         boolean update = settings.getBoolean("updateInBackground", false);
         // Hours to milliseconds: the default "12" gives 12 * 60 * 60 * 1000 = 43,200,000.
-        int interval = Integer.parseInt(settings.getString("updateInBackground_interval", "12")) * Statics.HTM;
+        int interval = Integer.parseInt(settings.getString("updateInBackground_interval", "12")) * Statics.HOUR_IN_MILLIS;
 
         if (update && interval > 0) {
             // The first run is one interval from now, on the elapsed-time clock, and it wakes the

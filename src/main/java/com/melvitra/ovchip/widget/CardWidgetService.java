@@ -146,14 +146,14 @@ public class CardWidgetService extends RemoteViewsService {
 
 				// Merge the 2 lists
 				int i = 0;
-				for (Card dbItem : dbCards) {
+				for (Card dbCard : dbCards) {
 					// Existing instances are refreshed in place rather than replaced. New cards
 					// are appended at the end.
-					if (this.cards.contains(dbItem)) {
-						Card card = this.cards.get(this.cards.indexOf(dbItem));
+					if (this.cards.contains(dbCard)) {
+						Card card = this.cards.get(this.cards.indexOf(dbCard));
 						cardDao.refresh(card);
 					} else {
-						this.cards.add(dbItem);
+						this.cards.add(dbCard);
 					}
 					i++;
 				}
