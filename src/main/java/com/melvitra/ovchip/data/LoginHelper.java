@@ -52,8 +52,7 @@ public class LoginHelper extends BaseDataHelper {
 
         try {
             Connection conn = Jsoup.connect(URL_TRANSACTIONS).timeout(CONN_TIMEOUT);
-            Connection.Response response;
-            response = conn.method(Connection.Method.GET).execute();
+            Connection.Response response = conn.method(Connection.Method.GET).execute();
             doc = response.parse();
             // The session id is taken only from the first GET, not from the POST response.
             sessionId = response.cookie("JSESSIONID");

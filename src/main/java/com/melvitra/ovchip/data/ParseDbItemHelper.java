@@ -35,7 +35,6 @@ public class ParseDbItemHelper {
         // This reverses the caller's list in place. Afterwards a check-in row must come before its
         // check-out row, because processCheckoutItem only searches items already built.
         Collections.reverse(rows);
-        Calendar cal = Calendar.getInstance();
         int rowsCount = rows.size();
         for(int index =0; index < rowsCount; index ++) {
             ParseCardHelper.TableRow row = rows.get(index);
@@ -105,7 +104,7 @@ public class ParseDbItemHelper {
         DbItem item = null;
         //Get some basic information to work with
         String timeString = row.getDescriptionColumn().text().split(" ")[1];
-        Date checkoutDateTime = BaseDataHelper.parseStringToDate(row.getDateColumn().text(), timeString);;
+        Date checkoutDateTime = BaseDataHelper.parseStringToDate(row.getDateColumn().text(), timeString);
         String[] descriptionLines = row.getDescriptionColumn().html().split("<br />");
         String[] checkOutDetails = DbItem.getLocationAndCompanyFromString(DbItem.LINETYPE_MAIN, descriptionLines[0]);
         // The second HTML line holds the check-in side. A row with a single line throws
@@ -215,7 +214,7 @@ public class ParseDbItemHelper {
         try {
             amount = new BigDecimal(row.getAmountColumn().text().replace(",", "."));
         }catch(NumberFormatException ex){
-            amount = new BigDecimal(0);;
+            amount = new BigDecimal(0);
         }
         item.setAmount(amount);
         return item;

@@ -234,7 +234,7 @@ public class UpdateHelper extends BaseDataHelper {
 
     // Copies the time of day from the following item, one second earlier
     private void fixAutoCharge(DbItem itemToFix, DbItem itemToCopyTimeFrom) {
-        if (itemToCopyTimeFrom.getSpecialCase() != DbItem.SPECIALCASE_AUTOCHARGE.intValue()) {
+        if (itemToCopyTimeFrom.getSpecialCase() != DbItem.SPECIALCASE_AUTOCHARGE) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(itemToFix.getDateTime());
 
@@ -437,7 +437,7 @@ public class UpdateHelper extends BaseDataHelper {
             String href = numberedPageButton.attr("href");
             // For example, "…navigation:3…" becomes "…navigation:0…". Only the first occurrence is
             // replaced.
-            result = href.replaceFirst("navigation:[0-9]+", "navigation:" + String.valueOf(page));
+            result = href.replaceFirst("navigation:[0-9]+", "navigation:" + page);
         }
 
         return result;

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,9 +44,9 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
         View layout = inflater.inflate(R.layout.fragment_backuprestore, null);
         // With premium the upgrade entry is hidden; otherwise it opens the upgrade dialog.
         if (Statics.hasPremium(getActivity())) {
-            ((RelativeLayout)layout.findViewById(R.id.btn_premium)).setVisibility(View.GONE);
+            layout.findViewById(R.id.btn_premium).setVisibility(View.GONE);
         } else {
-            ((RelativeLayout)layout.findViewById(R.id.btn_premium)).setOnClickListener(new View.OnClickListener() {
+            layout.findViewById(R.id.btn_premium).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DialogFragment f = UpgradeDialogFragment.newInstance();
@@ -59,7 +58,7 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
         fileIndicator = (TextView) layout.findViewById(R.id.backupIndicator);
         updateStatus();
 
-        ((RelativeLayout) layout.findViewById(R.id.btn_backup)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btn_backup).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Premium is checked again on each click rather than only at inflation, so an
                 // upgrade made from this screen takes effect without rebuilding the view.
@@ -70,7 +69,7 @@ public class BackupRestoreFragment extends SherlockFragment implements BackupRes
                 }
             }
         });
-        ((RelativeLayout) layout.findViewById(R.id.btn_restore)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btn_restore).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (Statics.hasPremium(getActivity())) {
                     final View view = View.inflate(getActivity(), R.layout.dialog_base, null);

@@ -88,9 +88,7 @@ public class IntroductionFragment extends SherlockFragment implements OnAccountL
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ViewPager vp = (ViewPager)container;
-            View view = (View)object;
-            vp.removeView(view);
+            container.removeView((View) object);
         }
 
         /**
@@ -117,8 +115,8 @@ public class IntroductionFragment extends SherlockFragment implements OnAccountL
                 add_account.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogFragment newFragment = AccountCredentialsFragment.newInstance();
-                        ((AccountCredentialsFragment)newFragment).setOnAccountListener(IntroductionFragment.this);
+                        AccountCredentialsFragment newFragment = AccountCredentialsFragment.newInstance();
+                        newFragment.setOnAccountListener(IntroductionFragment.this);
                         newFragment.show(context.getSupportFragmentManager(), "account_dialog_add");
                     }
                 });
@@ -139,13 +137,13 @@ public class IntroductionFragment extends SherlockFragment implements OnAccountL
                 }
             }
 
-            ((ViewPager)pager).addView(view);
+            pager.addView(view);
             return view;
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View)object);
+            return view == object;
         }
 
         @Override

@@ -212,7 +212,7 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
             StringBuilder bottomText = new StringBuilder();
             switch(item.getType()){
                 case DbItem.TYPE_MUTATION:
-                    if(item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE.intValue()){
+                    if(item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE){
                         bottomText.append(r.getString(R.string.details_charge_autocharge));
                     } else {
                         bottomText.append(String.format(r.getString(R.string.details_charge_company), item.getCompany()));
@@ -235,7 +235,7 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
                     } else {
                         bottomText.append(String.format(r.getString(R.string.trip_from), item.getCheckinLocation().trim()));
 
-                        if (item.getSpecialCase() == DbItem.SPECIALCASE_NOCHECKOUT.intValue()){
+                        if (item.getSpecialCase() == DbItem.SPECIALCASE_NOCHECKOUT){
                             bottomText.append("\n");
                             bottomText.append(r.getString(R.string.details_trip_nocheckout));
                         } else if (!detailsArePrivate) {
@@ -248,7 +248,7 @@ public class DetailsFragment extends SherlockFragment implements ISimpleDialogLi
                         if (item.getDetails() != null){
                             bottomText.append("\n").append(String.format(r.getString(R.string.details_trip_product), item.getDetails()));
                         }
-                        if (item.getSpecialCase() == DbItem.SPECIALCASE_NOCHECKOUT.intValue()){
+                        if (item.getSpecialCase() == DbItem.SPECIALCASE_NOCHECKOUT){
                             bottomText.append("\n\n");
                             bottomText.append(r.getString(R.string.details_trip_nocheckout_early));
                         }

@@ -96,7 +96,7 @@ public class MainListAdapter extends BaseAdapter implements StickyListHeadersAda
             case DbItem.TYPE_PRODUCTLOADED:
                 return resources.getString(R.string.main_item_product);
             default:
-                if (item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE.intValue()) {
+                if (item.getSpecialCase() == DbItem.SPECIALCASE_AUTOCHARGE) {
                     return resources.getString(R.string.main_item_autocharge);
                 }
                 return resources.getString(R.string.main_item_charge, item.getCompany());

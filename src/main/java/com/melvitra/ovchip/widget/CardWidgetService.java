@@ -65,8 +65,7 @@ public class CardWidgetService extends RemoteViewsService {
 		public long getItemId(int position) {
 			// Spaces are stripped before parsing, so "1234 5678" gives 12345678. hasStableIds
 			// relies on this staying the same for a card.
-			long id = Long.valueOf(this.cards.get(position).getCardnumber().replace(" ", ""));
-			return id;
+			return Long.valueOf(this.cards.get(position).getCardnumber().replace(" ", ""));
 		}
 
 		@Override
@@ -94,8 +93,7 @@ public class CardWidgetService extends RemoteViewsService {
 
 			// Swaps the decimal point for a comma, so "12.50" is shown as "12,50".
 			String balance = card.getBalance().toString().replace(".", ",");
-			String b = String.format(getResources().getString(R.string.widget_balance), balance);
-			rv.setTextViewText(R.id.card_balance, b);
+			rv.setTextViewText(R.id.card_balance, String.format(getResources().getString(R.string.widget_balance), balance));
 
 			return rv;
 		}
@@ -112,7 +110,7 @@ public class CardWidgetService extends RemoteViewsService {
 
 		@Override
 		public void onCreate() {
-			DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(CardWidgetService.this.getApplicationContext(), DatabaseHelper.class);
+			DatabaseHelper databaseHelper = OpenHelperManager.getHelper(CardWidgetService.this.getApplicationContext(), DatabaseHelper.class);
 
 			try {
 				Dao<Card, String> cardDao = databaseHelper.getCardDao();
@@ -129,7 +127,7 @@ public class CardWidgetService extends RemoteViewsService {
 
 		@Override
 		public void onDataSetChanged() {
-			DatabaseHelper databaseHelper = (DatabaseHelper) OpenHelperManager.getHelper(CardWidgetService.this.getApplicationContext(), DatabaseHelper.class);
+			DatabaseHelper databaseHelper = OpenHelperManager.getHelper(CardWidgetService.this.getApplicationContext(), DatabaseHelper.class);
 
 			try {
 				Dao<Card, String> cardDao = databaseHelper.getCardDao();
@@ -145,7 +143,6 @@ public class CardWidgetService extends RemoteViewsService {
 				}
 
 				// Merge the 2 lists
-				int i = 0;
 				for (Card dbCard : dbCards) {
 					// Existing instances are refreshed in place rather than replaced. New cards
 					// are appended at the end.
@@ -155,7 +152,6 @@ public class CardWidgetService extends RemoteViewsService {
 					} else {
 						this.cards.add(dbCard);
 					}
-					i++;
 				}
 
 			} catch (SQLException e) {
