@@ -343,8 +343,8 @@ public class UpdateHelper extends BaseDataHelper {
 
             if (form != null) {
                 HashMap<String, String> postData = new HashMap<>();
-                postData.put(POST_PERIOD_PERIOD, String.valueOf(period));
                 // Posts fetchMode as the period.
+                postData.put(POST_PERIOD_PERIOD, String.valueOf(period));
                 postData.put(POST_PERIOD_TYPE, String.valueOf(0));
 
                 doc = submitForm(user, form, postData);
